@@ -182,7 +182,7 @@ public class AddCropActivity extends DoneActivity
    * shows the saved dialog and clears loading.
    */
   @Override
-  protected boolean saveCropAndSetResult() {
+  protected boolean saveRecord() {
     viewModel.setLoading(true);
 
     // Only an empty field gets the default name. Whitespace is kept as typed.
@@ -408,7 +408,7 @@ public class AddCropActivity extends DoneActivity
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    getLayoutInflater().inflate(R.layout.content_add_crop, contentLayout);
+    getLayoutInflater().inflate(R.layout.content_add_crop, container);
 
     viewModel = ViewModelProviders.of(this).get(AddCropActivityViewModel.class);
 

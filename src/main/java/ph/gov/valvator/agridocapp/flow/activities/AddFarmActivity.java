@@ -125,7 +125,7 @@ public class AddFarmActivity extends DoneActivity
     }
 
     @Override
-    protected boolean saveFarm() {
+    protected boolean saveRecord() {
         // The farm observer only resets loading and shows the success dialog while this flag is
         // true. That is how it tells a save result from a plain load of an existing farm.
         viewModel.setLoading(true);

@@ -349,7 +349,7 @@ public class FarmActivity extends NavDrawerActivity implements
 
                                         IDrawerItem item = drawer.getDrawerItem(id + 1);
                                         if (item != null && item.getTag() == null) {
-                                            drawer.removeItem(id);
+                                            drawer.removeItem(id + 1);
                                         }
 
                                     } else {

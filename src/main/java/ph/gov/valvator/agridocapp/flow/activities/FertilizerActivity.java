@@ -45,17 +45,17 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
                 mPrice.getTypedText().length() > 0) {
             double weight = Double.parseDouble(weightView.getTypedText());
             double price = Double.parseDouble(mPrice.getTypedText());
-            amountView.setTypedText(CropRecord.formatAmount(weight * price));
-        } else amountView.setEmptyText();
+            amountText.setTypedText(CropRecord.formatAmount(weight * price));
+        } else amountText.setEmptyText();
     }
 
     @Override
     protected void setRecordId(int recordType) {
-        this.recordType = recordType;
+        this.recordId = recordType;
         int activityRes;
 
         // Any type other than 5 falls back to the fertilizer names.
-        switch (this.recordType) {
+        switch (this.recordId) {
             case 3:
                 activityRes = R.array.fertilizer_types;
                 break;
@@ -68,7 +68,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
                 activityRes = R.array.fertilizer_types;
         }
 
-        typeNames = getResources().getStringArray(activityRes);
+        activities = getResources().getStringArray(activityRes);
     }
 
     @Override
@@ -95,18 +95,17 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
 
             // An inactive crop (active == 0) is read-only, so every input is disabled.
             if (crop.active == 0) {
-                dateView.setEnabled(false);
-                amountView.setEnabled(false);
+                dateText.setEnabled(false);
+                amountText.setEnabled(false);
                 activitySpinner.setEnabled(false);
-                detailsLayout.setEnabled(false);
                 weightView.setEnabled(false);
                 mPrice.setEnabled(false);
-                deleteButton2.setEnabled(false);
+                deleteButton.setEnabled(false);
             }
         });
 
-        viewModel.getRecords(recordType).observe(this, records -> {
-            mRecordMultiList = new MyCropRecordMultiRecyclerViewAdapter(records, this, typeNames);
+        viewModel.getRecords(recordId).observe(this, records -> {
+            mRecordMultiList = new MyCropRecordMultiRecyclerViewAdapter(records, this, activities);
             recordList.setLayoutManager(new LinearLayoutManager(this));
             recordList.setAdapter(mRecordMultiList);
             View emptyView = findViewById(R.id.layout_empty_list);
@@ -119,7 +118,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
                 totalCost += record.amount;
             }
 
-            totalView.setText(CropRecord.formatAmountCurrency(totalCost));
+            this.totalCost.setText(CropRecord.formatAmountCurrency(totalCost));
         });
 
         viewModel.onFirestoreError().observe(this, e ->
@@ -143,9 +142,9 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
 
                 mPrice.setTypedText(String.valueOf(cropRecordMulti.price));
                 weightView.setTypedText(String.valueOf(cropRecordMulti.weight));
-                amountView.setTypedText(String.valueOf(cropRecordMulti.amount));
-                amountView.selectAll();
-                dateView.setText(DateFormat.format("MM/dd/yyyy", cropRecordMulti.date));
+                amountText.setTypedText(String.valueOf(cropRecordMulti.amount));
+                amountText.selectAll();
+                dateText.setText(DateFormat.format("MM/dd/yyyy", cropRecordMulti.date));
                 calendar.setTimeInMillis(cropRecordMulti.date.getTime());
 
                 // "kg", "l" or an empty unit map to the first unit entry; any other unit maps to
@@ -156,7 +155,6 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
                     spinner.setSelection(1);
                 }
 
-                detailsLayout.setVisibility(View.VISIBLE);
                 raiseInput();
             }
         });
@@ -201,25 +199,23 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
         else if(mPrice.getTypedText().matches("")){
             errorMessage = getResources().getString(R.string.error_no_price);
         }
-        else if(amountView.getTypedText().matches("")) {
+        else if(amountText.getTypedText().matches("")) {
             errorMessage = getResources().getString(R.string.error_no_amount);
         }
-        else if(dateView.getText().toString().matches("")){
+        else if(dateText.getText().toString().matches("")){
             errorMessage = getResources().getString(R.string.error_no_date);
         }
         else{
             // Numbers are parsed from the typed text, without the parked unit suffix. The unit is
             // saved as the spinner's item text.
-            viewModel.saveRecord(recordType,
+            viewModel.saveRecord(recordId,
                     calendar.getTimeInMillis(),
                     (String) ((ArrayAdapter) activitySpinner.getAdapter()).getItem(activitySpinner.getSelectedItemPosition()),
-                    Double.valueOf(amountView.getTypedText()),
+                    Double.valueOf(amountText.getTypedText()),
                     Double.valueOf(weightView.getTypedText()),
                     Double.valueOf(mPrice.getTypedText()),
                     spinner.getSelectedItem().toString(),
                     NetworkUtils.isNetworkAvailable(this));
-
-            selectedIndex = -1;
         }
 
         if (errorMessage != null) {
@@ -242,7 +238,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
 
     @Override
     protected void startListening() {
-        viewModel.startListen(recordType);
+        viewModel.startListen(recordId);
     }
 
     @Override
@@ -254,7 +250,6 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        pendingDialog = null;
         weightView = findViewById(R.id.text_weight);
         mPrice = findViewById(R.id.text_price);
         weightView.setOnFocusChangeListener(this);
@@ -272,7 +267,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
         spinner = (Spinner) menuItem.getActionView();
         // The unit list depends on the record type: fertilizer units for 3, pest and disease units
         // otherwise. Both lists need at least two entries.
-        String[] units = recordType == 3 ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
+        String[] units = recordId == 3 ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
 
         ArrayAdapter adapter = new ArrayAdapter<>(FertilizerActivity.this,
                 android.R.layout.simple_list_item_1, units);
@@ -284,7 +279,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
                 // clearing and put back afterwards.
                 String typedWeight = weightView.getTypedText();
                 weightView.setEmptyText();
-                String[] units = recordType == 3 ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
+                String[] units = recordId == 3 ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
 
                 if (position == 0) {
                     weightView.setParkedText(units[0]);
@@ -337,6 +332,6 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
 
     @Override
     public void setKeyCheck() {
-        keyCheckValue = 5;
+        keyCheckId = 5;
     }
 }

@@ -18,7 +18,7 @@ public class PestDiseaseActivity extends FertilizerActivity {
 
     @Override
     protected void inflateContentLayout() {
-        inflateContent(R.layout.content_pest_disease);
+        inflateLayout(R.layout.content_pest_disease);
     }
 
     @Override
@@ -28,6 +28,6 @@ public class PestDiseaseActivity extends FertilizerActivity {
 
     @Override
     public void setKeyCheck() {
-        keyCheckValue = 7;
+        keyCheckId = 7;
     }
 }

@@ -47,7 +47,7 @@ public abstract class RecordTransitionActivity extends DoneActivity implements V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record_transition);
 
-        contentArea = (FrameLayout) findViewById(R.id.content_area);
+        container = (FrameLayout) findViewById(R.id.content_area);
 
         mLogoImage = (ImageView) findViewById(R.id.ic_logo);
         // The "image" extra must be a drawable resource id, supplied by RecordActivity from the

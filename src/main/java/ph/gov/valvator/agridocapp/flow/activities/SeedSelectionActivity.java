@@ -199,7 +199,7 @@ public class SeedSelectionActivity extends RecordTransitionActivity implements V
      * @return true if successful
      */
     @Override
-    protected boolean saveSeedRecord() {
+    protected boolean saveRecord() {
         Date sDate = new Date();
         sDate.setTime(mCalendar.getTimeInMillis());
 
@@ -235,7 +235,7 @@ public class SeedSelectionActivity extends RecordTransitionActivity implements V
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLayoutInflater().inflate(R.layout.content_seed_selection, parentLayout);
+        getLayoutInflater().inflate(R.layout.content_seed_selection, container);
         viewModel = ViewModelProviders.of(this).get(SeedSelectionActivityViewModel.class);
         // Extras must be present and carry the crop id under TAG_CROP.
         viewModel.init(getIntent().getExtras().getLong(getString(R.string.TAG_CROP)));
@@ -371,7 +371,7 @@ public class SeedSelectionActivity extends RecordTransitionActivity implements V
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_ITEM_PALAY_CHECK) {
-            openKeyCheck(parentLayout, keyCheck);
+            openKeyCheck(container, keyCheck);
             return true;
         }
 

@@ -113,7 +113,7 @@ public class CropAnalyzerFragment extends Fragment implements View.OnClickListen
         mAgeProgress.setProgress(maxAge - (int)mCropAge);
         mAgeProgress.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.progressbar_stages));
 
-        Crop.GrowthStage stages = mCrop.getGrowthStageRange();
+        Crop.GrowthStage stages = new Crop.GrowthStage(mCrop);
 
         mAgeProgress.setRotation(180);
         // The weight sum is set to maxAge so that segment weights in days map to widths. With
@@ -139,7 +139,7 @@ public class CropAnalyzerFragment extends Fragment implements View.OnClickListen
      * Builds the stage carousel, opened on the crop's current stage index.
      */
     private void setupStageView(){
-        Crop.GrowthStage stages = mCrop.getGrowthStageRange();
+        Crop.GrowthStage stages = new Crop.GrowthStage(mCrop);
 
         mCarousel.setImageListener((position, imageView) -> {
             imageView.setImageURI(getImageUri(position));

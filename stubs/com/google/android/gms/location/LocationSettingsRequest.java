@@ -1,0 +1,20 @@
+// Stand-in for Play services' LocationSettingsRequest: only used for the settings check, which always passes.
+package com.google.android.gms.location;
+
+public final class LocationSettingsRequest {
+
+    public static final class Builder {
+
+        public Builder addLocationRequest(LocationRequest request) {
+            return this;
+        }
+
+        public Builder setAlwaysShow(boolean show) {
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Small replacement of Firestore's ListenerRegistration: stops a snapshot listener.
+package com.google.firebase.firestore;
+
+public interface ListenerRegistration {
+    void remove();
+}
