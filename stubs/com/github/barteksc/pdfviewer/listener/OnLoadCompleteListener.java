@@ -1,4 +1,4 @@
-// Stand-in for AndroidPdfViewer's OnLoadCompleteListener.
+// Stand-in for AndroidPdfViewer's OnLoadCompleteListener: told the page count once a document is loaded.
 package com.github.barteksc.pdfviewer.listener;
 
 public interface OnLoadCompleteListener {

@@ -1,4 +1,4 @@
-// Stand-in for Play services' LocationSettingsStatusCodes.
+// Stand-in for Play services' LocationSettingsStatusCodes: the status codes the settings check may answer.
 package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
