@@ -150,8 +150,8 @@ public class NotesActivity extends AppCompatActivity
 
         note = viewModel.getNote().getValue();
         Map<String, String> errors = note.getErrors();
+        mContent.setError(errors == null ? null : errors.get("content"));
         if (errors != null && !errors.isEmpty()) {
-            mContent.setError(errors.get("content"));
             return;
         }
         if (!stored) {
