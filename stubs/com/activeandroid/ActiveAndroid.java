@@ -2,7 +2,9 @@
 package com.activeandroid;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 
 import java.io.File;
 
@@ -25,6 +27,18 @@ public final class ActiveAndroid {
         sDatabase = SQLiteDatabase.openOrCreateDatabase(file, null);
         sDatabase.setForeignKeyConstraintsEnabled(true);
         Cache.clear();
+        // Like ActiveAndroid, creates the tables of the models the manifest lists under AA_MODELS.
+        try {
+            Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            String models = meta == null ? null : meta.getString("AA_MODELS");
+            if (models != null) {
+                for (String model : models.split(",")) {
+                    Cache.getTableInfo(Class.forName(model.trim()).asSubclass(Model.class));
+                }
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static SQLiteDatabase getDatabase() {

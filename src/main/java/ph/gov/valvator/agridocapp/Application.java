@@ -13,7 +13,7 @@ import java.io.File;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 public class Application extends android.app.Application {
-    private static final String DATABASE_NAME = "agridocapp";
+    private static final String DATABASE_NAME = "agridocapp.db";
 
     public static Context appContext;
 

@@ -788,7 +788,10 @@ public class FirestoreSync {
         if (images != null) {
             for(String imageName : images.keySet()) {
                 // already uploaded
-                if(imageName.contains("http")) continue;
+                if(imageName.contains("http")) {
+                    imageUrls.add(images.get(imageName));
+                    continue;
+                }
 
                 // Stored under <user id>/images/<image name>. This needs a signed-in user.
                 StorageReference storageRef = firebaseStorage
@@ -997,8 +1000,9 @@ public class FirestoreSync {
         // A farm already known locally is handled as a modification, so it is not duplicated.
         Farm farm = Farm.get(documentChange.getDocument().getId());
         if (farm != null) {
-            //let's just say it's modified then
-            onFarmModified(documentChange.getDocument());
+            //let's just say it's modified then, unless a change made offline still waits for sync()
+            if (FirestoreSyncRecord.get(documentChange.getDocument().getReference().getPath()) == null)
+                onFarmModified(documentChange.getDocument());
             return;
         }
 
@@ -1094,6 +1098,7 @@ public class FirestoreSync {
             for (String image : noteRemote.images) {
                 Image img = new Image();
                 img.setImageUri(image);
+                img.imageName = image;
                 img.note = note;
                 img.save();
             }

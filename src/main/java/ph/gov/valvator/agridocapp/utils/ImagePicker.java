@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -17,7 +18,7 @@ public class ImagePicker {
 
     public static Intent getPickImageIntent(Context context) {
         File dir = context.getExternalCacheDir();
-        cameraUri = Uri.fromFile(new File(dir, "camera.jpg"));
+        cameraUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(dir, "camera.jpg"));
         cropUri = Uri.fromFile(new File(dir, "crop.jpg"));
 
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);

@@ -401,7 +401,9 @@ public class AddFarmActivity extends DoneActivity
             // refills the fields from the stored values.
             setTitle(R.string.action_edit_farm);
 
-            mRadioGroup.check(mRadioGroup.getChildAt(Integer.valueOf(farm.type)).getId());
+            // No type checked is stored as "-1", which has no button.
+            View typeButton = mRadioGroup.getChildAt(Integer.valueOf(farm.type));
+            mRadioGroup.check(typeButton != null ? typeButton.getId() : View.NO_ID);
             mEditTextFarmName.setText(farm.name);
             mEditTextFarmAddress.setText(farm.address);
             mEditTextFarmSize.setText(String.valueOf(farm.size));

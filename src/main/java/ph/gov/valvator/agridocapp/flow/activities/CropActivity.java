@@ -256,7 +256,7 @@ public class CropActivity extends NavDrawerActivity
                                         if (cropTarget != null) {
                                             try {
                                                 drawer.removeItem(cropTarget);
-                                                drawerItemTargets.remove(crop);
+                                                drawerItemTargets.remove(cropTarget);
                                             } catch (NullPointerException e) {
                                             }
                                         }
@@ -280,10 +280,9 @@ public class CropActivity extends NavDrawerActivity
                                             // selection and resets mSelectedCrop.
                                             onMapClick(new LatLng(0, 0));
                                         }
-                                        // The list is refreshed first, and then mPolygons is
-                                        // rebuilt and redrawn from the crops that remain active.
+                                        // The plot's polygon is already off the map, so only the
+                                        // list is refreshed.
                                         mCropFragment.update();
-                                        getPolygons();
                                     } else {
                                         Toast.makeText(CropActivity.this, R.string.error_delete_failed, Toast.LENGTH_SHORT).show();
                                     }
@@ -355,6 +354,7 @@ public class CropActivity extends NavDrawerActivity
                                 protected Boolean deleteFarmInBackground(Void... params) {
                                     ActiveAndroid.beginTransaction();
                                     try {
+                                        FirestoreSync.getInstance().removeFarm(farm.remoteId, NetworkUtils.isNetworkAvailable(CropActivity.this));
                                         farm.delete();
                                         ActiveAndroid.setTransactionSuccessful();
                                         return true;
@@ -438,7 +438,7 @@ public class CropActivity extends NavDrawerActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Only scanner results are handled here; every other request code goes to the superclass.
+        // A scan shares the farm; a saved farm or plot (RESULT_OK) reloads the screen.
         // A null content means nothing was scanned, and no share is made then.
         if (requestCode == IntentIntegrator.REQUEST_CODE) {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(
@@ -452,6 +452,7 @@ public class CropActivity extends NavDrawerActivity
             }
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
+            if (resultCode == RESULT_OK) recreate();
         }
     }
 
@@ -926,6 +927,7 @@ public class CropActivity extends NavDrawerActivity
                 // everything on the next line.
                 if (mMap != null) {
                     mMap.clear();
+                    mMapPolygons.clear();
                 }
 
                 getPolygons();

@@ -227,7 +227,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
             }
 
             // On edit the category is fixed. Every button except the selected one is dimmed and
-            // its enabled state is flipped.
+            // disabled.
             greyDisable(selected);
 
             if (calItem.type == 3 || calItem.type == 5) {
@@ -506,7 +506,6 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                     ColoredSnackbar.dangerSnackbar(snackbar, this);
                     snackbar.show();
                 } else {
-                    // Each call flips the enabled state of the other category buttons again.
                     greyDisable(selected);
                     //set result OK
                     setResult(RESULT_OK);
@@ -552,9 +551,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Alpha is always set to 0.3, but the enabled state is toggled rather than set. Two calls
-     * therefore leave the other buttons enabled but still dimmed. Children equal to the selection
-     * are left untouched.
+     * Dims and disables every category button except the selection.
      */
     private void greyDisable(SimpleDraweeView selection) {
 
@@ -563,7 +560,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
             View view = group.getChildAt(i);
             if (!selection.equals(view)) {
                 view.setAlpha(0.3f);
-                view.setEnabled(!view.isEnabled());
+                view.setEnabled(false);
             }
         }
     }

@@ -345,7 +345,7 @@ public class FarmActivity extends NavDrawerActivity implements
                                         // together.
                                         long id = (Long) getKeyFromValue(drawerItemTargets, farm);
                                         drawer.removeItem(id);
-                                        drawerItemTargets.remove(farm);
+                                        drawerItemTargets.remove(id);
 
                                         IDrawerItem item = drawer.getDrawerItem(id + 1);
                                         if (item != null && item.getTag() == null) {

@@ -41,7 +41,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
      * amount = rate × price; for example 2.5 × 40 = 100, formatted by CropRecord.formatAmount.
      */
     private void computeAmount() {
-        if (weightView.getText().length() > 0 &&
+        if (weightView.getTypedText().length() > 0 &&
                 mPrice.getTypedText().length() > 0) {
             double weight = Double.parseDouble(weightView.getTypedText());
             double price = Double.parseDouble(mPrice.getTypedText());
@@ -193,7 +193,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
         if(activitySpinner.getSelectedItemPosition() == 0){
             errorMessage = getResources().getString(R.string.error_no_action);
         }
-        else if(weightView.getText().toString().matches("")){
+        else if(weightView.getTypedText().matches("")){
             errorMessage = getResources().getString(R.string.error_no_rate);
         }
         else if(mPrice.getTypedText().matches("")){
@@ -216,6 +216,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
                     Double.valueOf(mPrice.getTypedText()),
                     spinner.getSelectedItem().toString(),
                     NetworkUtils.isNetworkAvailable(this));
+            resultCode = RESULT_OK;
         }
 
         if (errorMessage != null) {

@@ -61,8 +61,8 @@ public class ImageViewActivity extends AppCompatActivity
                             // Deletes the image on the carousel's current page, not necessarily
                             // the one it was opened at.
                             mImages.get(mImageHolder.getCurrentItem()).deleteImage();
-                            onBackPressed();
                             setResult(RESULT_OK);
+                            onBackPressed();
                         })
                         .setNegativeButton(R.string.action_no, (dialog, which) -> dialog.dismiss())
                         .create()

@@ -64,15 +64,8 @@ public class NavDrawerActivity extends AppCompatActivity {
         return false;
     }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_nav_drawer);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        contentArea = findViewById(R.id.content_area);
-        parentLayout = findViewById(R.id.parent_layout);
-
+    private List<IDrawerItem> drawerItems() {
+        drawerItemTargets.clear();
         List<IDrawerItem> items = new ArrayList<>();
         items.add(new PrimaryDrawerItem().withIdentifier(1L).withName(R.string.drawer_farms));
         long id = 10;
@@ -95,12 +88,40 @@ public class NavDrawerActivity extends AppCompatActivity {
         items.add(new PrimaryDrawerItem().withIdentifier(2L).withName(R.string.drawer_resources));
         items.add(new PrimaryDrawerItem().withIdentifier(3L).withName(R.string.drawer_variety_profiles));
         items.add(new PrimaryDrawerItem().withIdentifier(4L).withName(R.string.action_settings));
+        return items;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_nav_drawer);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        contentArea = findViewById(R.id.content_area);
+        parentLayout = findViewById(R.id.parent_layout);
 
         drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
-                .withDrawerItems(items)
+                .withDrawerItems(drawerItems())
                 .withOnDrawerItemClickListener(this::onDrawerItemClick)
                 .build();
+    }
+
+    /**
+     * Farms and plots may have changed on the screens opened from this one; the selection keeps
+     * its farm or crop.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        long current = drawer.getCurrentSelection();
+        Object target = drawerItemTargets.get(current);
+        drawer.setItems(drawerItems());
+        Object key = target == null ? current : getKeyFromValue(drawerItemTargets, target);
+        if (key != null) {
+            selectedItemId = (Long) key;
+            drawer.setSelection(selectedItemId, false);
+        }
     }
 }

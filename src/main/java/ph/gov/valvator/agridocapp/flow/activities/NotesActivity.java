@@ -198,9 +198,7 @@ public class NotesActivity extends AppCompatActivity
                 e.printStackTrace();
             }
             showImages();
-        } else if (requestCode == REQUEST_VIEW_IMAGES) {
-            // ImageViewActivity may finish before it sets RESULT_OK, so the pictures are reloaded
-            // whatever the result.
+        } else if (requestCode == REQUEST_VIEW_IMAGES && resultCode == RESULT_OK) {
             showImages();
         }
     }

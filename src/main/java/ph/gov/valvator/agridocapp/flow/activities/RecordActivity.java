@@ -47,7 +47,9 @@ import ph.gov.valvator.agridocapp.R;
 import ph.gov.valvator.agridocapp.flow.fragments.CropAnalyzerFragment;
 import ph.gov.valvator.agridocapp.flow.fragments.CropRecordFragment;
 import ph.gov.valvator.agridocapp.flow.views.widgets.ColoredSnackbar;
+import ph.gov.valvator.agridocapp.sources.FirestoreSync;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
+import ph.gov.valvator.agridocapp.utils.NetworkUtils;
 
 /**
  * Crop Record Activity
@@ -236,6 +238,7 @@ public class RecordActivity extends NavDrawerActivity
 
                                         //delete operation
                                         crop.delete();
+                                        FirestoreSync.getInstance().removeCrop(crop.remoteId, crop.farm.remoteId, NetworkUtils.isNetworkAvailable(RecordActivity.this));
                                         ActiveAndroid.setTransactionSuccessful();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();

@@ -85,6 +85,7 @@ public abstract class RecordTransitionActivity extends DoneActivity implements V
                 mKeyCheckNumberText = (TextView) findViewById(R.id.text_key_check_number);
 
                 mCardView.setOnClickListener(this);
+                mCardView.setVisibility(View.VISIBLE);
                 mKeyCheckNumberText.setText(getResources().getString(R.string.label_key_check) + " " + keyCheck.number + ": " + keyCheck.title);
             }
         }

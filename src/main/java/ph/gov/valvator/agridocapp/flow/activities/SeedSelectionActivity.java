@@ -30,7 +30,6 @@ import ph.gov.valvator.agridocapp.flow.viewmodels.SeedSelectionActivityViewModel
 import ph.gov.valvator.agridocapp.flow.views.adapters.SeedAutoSuggestAdapter;
 import ph.gov.valvator.agridocapp.flow.views.widgets.VarietyDataItem;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
-import ph.gov.valvator.agridocapp.sources.db.models.CropRecordSeed;
 import ph.gov.valvator.agridocapp.sources.db.models.Seed;
 import ph.gov.valvator.agridocapp.sources.db.models.SeedData;
 import ph.gov.valvator.agridocapp.utils.DateHelper;
@@ -223,9 +222,7 @@ public class SeedSelectionActivity extends RecordTransitionActivity implements V
         );
 
         resultCode = RESULT_OK;
-        // The caller gets the record id under "crop". This reads the record's current value, so
-        // the record must already have loaded.
-        resultIntent.putExtra("crop", ((CropRecordSeed) viewModel.getRecord().getValue()).getId());
+        resultIntent.putExtra(getString(R.string.TAG_CROP), viewModel.getCrop().getValue().getId());
 
         return true;
     }

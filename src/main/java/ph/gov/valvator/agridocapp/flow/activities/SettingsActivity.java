@@ -612,7 +612,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                     .apply();
 
                             refreshTime(mDayBeforeTimeText, R.string.preference_settings_day_before_time_key);
-                            BootReceiver.createNotificationAlert(getApplicationContext());
+                            BootReceiver.createReminderAlert(getApplicationContext());
                         })
                         .show();
 
@@ -632,7 +632,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                     .apply();
 
                             refreshTime(mOnDayTimeText, R.string.preference_settings_on_day_time_key);
-                            BootReceiver.createNotificationAlert(getApplicationContext());
+                            BootReceiver.createReminderAlert(getApplicationContext());
                         })
                         .show();
 

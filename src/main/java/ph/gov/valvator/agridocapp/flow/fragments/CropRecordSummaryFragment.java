@@ -319,7 +319,7 @@ public class CropRecordSummaryFragment extends Fragment {
 
             if (content != null) {
                 content.append("<tr>\n" +
-                                "<td style=\"border: 1px solid black; border-collapse: collapse; padding: 0 4px 0 4px\">\n" + r.activity +
+                                "<td style=\"border: 1px solid black; border-collapse: collapse; padding: 0 4px 0 4px\">\n" + name.getText() +
                                 "</td><td style=\"border: 1px solid black; border-collapse: collapse; padding: 0 4px 0 4px\">" + DateHelper.calToString(DateHelper.dateToCalendar(r.date)) +
                                 "</td><td style=\"border: 1px solid black; border-collapse: collapse; padding: 0 4px 0 4px\">" + r.formatAmountCurrency() +
                                 "</td></tr>");
@@ -410,10 +410,10 @@ public class CropRecordSummaryFragment extends Fragment {
 
             if (content != null) {
                 content.append("<tr>\n" +
-                                "<td style=\"border: 1px solid black; border-collapse: collapse; padding: 0 4px 0 4px;\">\n" + r.activity +
+                                "<td style=\"border: 1px solid black; border-collapse: collapse; padding: 0 4px 0 4px;\">\n" + name.getText() +
                                 "</td><td style=\"border: 1px solid black; border-collapse: collapse; padding: 0 4px 0 4px;\">" + DateHelper.calToString(DateHelper.dateToCalendar(r.date)) +
-                                "</td></td><td style=\"border: 1px solid black; border-collapse: collapse; padding: 0 4px 0 4px;\">" + CropRecord.formatAmount(r.weight) + r.unit +
-                                "</td></td><td style=\"border: 1px solid black; border-collapse: collapse; padding: 0 4px 0 4px;\">" + CropRecord.formatAmountCurrency(r.price) +
+                                "</td><td style=\"border: 1px solid black; border-collapse: collapse; padding: 0 4px 0 4px;\">" + CropRecord.formatAmount(r.weight) + r.unit +
+                                "</td><td style=\"border: 1px solid black; border-collapse: collapse; padding: 0 4px 0 4px;\">" + CropRecord.formatAmountCurrency(r.price) +
                                 "</td><td style=\"border: 1px solid black; border-collapse: collapse; padding: 0 4px 0 4px\">" + CropRecord.formatAmountCurrency(r.amount) +
                                 "</td></tr>");
             }

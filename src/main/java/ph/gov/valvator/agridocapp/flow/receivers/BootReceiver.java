@@ -22,25 +22,24 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.preference_settings_key), Context.MODE_PRIVATE);
 
-        // The daily crop alarm is rebuilt only on boot-completed and only while alerts are on
-        // (default true). The reminder alarms are rebuilt for any broadcast that reaches this
-        // receiver.
+        // On boot-completed and while alerts are on (default true), as WelcomeActivity sets them.
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             if (sharedPreferences.getBoolean(context.getString(R.string.preference_settings_alerts_active_key), true)){
-                createNotificationAlert(context);
+                if (sharedPreferences.getBoolean(context.getString(R.string.preference_settings_notification_active_key), true)) {
+                    createNotificationAlert(context);
+                }
+                createReminderAlert(context);
             }
         }
-
-        createReminderAlert(context);
     }
 
     /**
      * Cancelling needs a PendingIntent that matches the scheduled one: the same request code and
-     * an Intent aimed at NotificationReceiver. Pass 0 to match createNotificationAlert.
+     * receiver. 0 is createNotificationAlert's alarm, 1 and 2 are createReminderAlert's.
      */
     public static void cancelNotificationAlert(Context context, int id){
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(PendingIntent.getBroadcast(context, id, new Intent(context, NotificationReceiver.class), 0));
+        alarmManager.cancel(PendingIntent.getBroadcast(context, id, new Intent(context, id == 0 ? NotificationReceiver.class : ReminderAlertReceiver.class), 0));
     }
 
     public static void createNotificationAlert(Context context){
@@ -100,8 +99,8 @@ public class BootReceiver extends BroadcastReceiver {
         calendarNow.set(Calendar.SECOND, 0);
         calendarNow.set(Calendar.MILLISECOND, 0);
 
-        // Both times fall back to default_tomorrow_alert_time read as milliseconds. That string
-        // must be numeric or Long.parseLong throws.
+        // The times fall back to default_tomorrow_alert_time and default_today_alert_time read as
+        // milliseconds. Those strings must be numeric or Long.parseLong throws.
         Calendar beforeTime = DateHelper.dateToCalendar(new Date(sharedPreferences.getLong(context.getString(R.string.preference_settings_day_before_time_key),
                 Long.parseLong(context.getString(R.string.default_tomorrow_alert_time)))));
 
@@ -112,19 +111,30 @@ public class BootReceiver extends BroadcastReceiver {
         calendarNow.set(Calendar.MINUTE,  beforeTime.get(Calendar.MINUTE));
 
         if (sharedPreferences.getBoolean(context.getString(R.string.preference_settings_day_before_active_key), true)) {
-            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendarNow.getTimeInMillis(),
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, nextStart(calendarNow),
                     AlarmManager.INTERVAL_DAY, pendingIntentDayBefore);
         }
 
         Calendar onTime = DateHelper.dateToCalendar(new Date(sharedPreferences.getLong(context.getString(R.string.preference_settings_on_day_time_key),
-                Long.parseLong(context.getString(R.string.default_tomorrow_alert_time)))));
+                Long.parseLong(context.getString(R.string.default_today_alert_time)))));
 
         calendarNow.set(Calendar.HOUR_OF_DAY, onTime.get(Calendar.HOUR_OF_DAY));
         calendarNow.set(Calendar.MINUTE,  onTime.get(Calendar.MINUTE));
 
         if (sharedPreferences.getBoolean(context.getString(R.string.preference_settings_on_day_active_key), true)) {
-            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendarNow.getTimeInMillis(),
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, nextStart(calendarNow),
                     AlarmManager.INTERVAL_DAY, pendingIntentOnDay);
         }
+    }
+
+    /**
+     * A start already past today moves to tomorrow, as in createNotificationAlert.
+     */
+    private static long nextStart(Calendar calendar) {
+        Calendar start = (Calendar) calendar.clone();
+        if (start.before(Calendar.getInstance())) {
+            start.add(Calendar.DATE, 1);
+        }
+        return start.getTimeInMillis();
     }
 }

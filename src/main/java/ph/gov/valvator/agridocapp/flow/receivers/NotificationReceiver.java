@@ -36,7 +36,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         try {
             farmList = Farm.all();
         } catch (Exception e) {
-            context.startActivity(new Intent(context, WelcomeActivity.class));
+            context.startActivity(new Intent(context, WelcomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return;
         }
 

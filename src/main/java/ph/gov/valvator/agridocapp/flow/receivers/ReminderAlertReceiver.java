@@ -28,9 +28,9 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
     /**
      * Each posted reminder gets the next id, so several reminders from one alarm can show side by
      * side. A manifest receiver gets a new instance for each broadcast, so the count starts again
-     * at 1.
+     * at 2, after the daily summary's id 1.
      */
-    private int ids = 1;
+    private int ids = 2;
     private int type = 0;
 
     @Override

@@ -116,7 +116,7 @@ public class NotesActivityViewModel extends ViewModel {
         // The image map is built only when editing an existing note with no errors. For a new note
         // null is passed on. Keys are image names, values whatever getImageUri returns.
         Map<String, String> base64Images = null;
-        if (note.getValue() != null && note.getValue().getErrors() == null) {
+        if (note.getValue() != null && (note.getValue().getErrors() == null || note.getValue().getErrors().isEmpty())) {
             base64Images = new HashMap<>();
 
             for (Image i : n.getImages()) {

@@ -65,8 +65,12 @@ public class SeedSelectionActivityViewModel extends ViewModel {
         record.setValue(crop.getValue().getSeedSelection());
 
         varieties = new MutableLiveData<>();
-        // The catalogue is loaded once here and not refreshed later.
-        varieties.setValue(Seed.all());
+        // The catalogue is loaded once here and not refreshed later, favourites first.
+        List<Seed> seeds = Seed.favorites();
+        for (Seed seed : Seed.all()) {
+            if (!seeds.contains(seed)) seeds.add(seed);
+        }
+        varieties.setValue(seeds);
 
         // Starts empty, in which case saveRecordSeed stores the typed name only.
         selected = new MutableLiveData<>();

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import java.util.Arrays;
+
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ph.gov.valvator.agridocapp.AppLauncher;
 import ph.gov.valvator.agridocapp.R;
+import ph.gov.valvator.agridocapp.flow.receivers.BootReceiverTest;
 import ph.gov.valvator.agridocapp.sources.db.models.KeyCheck;
 import ph.gov.valvator.agridocapp.sources.db.models.Seed;
 
@@ -23,6 +28,7 @@ public class WelcomeActivityTest {
 
     @Test
     public void firstStartLoadsReferenceDataOffersIntroAndSkipOpensFarms() throws Exception {
+        FirebaseAuth.getInstance().signOut();
         AppLauncher.Background background = new AppLauncher.Background();
         Activity welcome = Robolectric.buildActivity(AppLauncher.launcherActivity()).setup().get();
         background.settle();
@@ -31,6 +37,8 @@ public class WelcomeActivityTest {
         assertEquals(8, KeyCheck.all().size());
         assertNotNull(Seed.get(1).seedData(1));
         assertEquals(MainIntroActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Arrays.asList(".flow.receivers.NotificationReceiver -1", ".flow.receivers.ReminderAlertReceiver 0",
+                ".flow.receivers.ReminderAlertReceiver 1"), BootReceiverTest.alarmsSet(welcome));
 
         welcome.findViewById(R.id.startButton).performClick();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();

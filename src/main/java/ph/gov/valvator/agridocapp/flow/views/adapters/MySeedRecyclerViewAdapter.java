@@ -69,7 +69,7 @@ public class MySeedRecyclerViewAdapter extends RecyclerView.Adapter<MySeedRecycl
 
                 // type 2 is a header, type 1 a seed item
                 if(item.getType() == 2 && !mValues.contains(item)) mValues.add(item);
-                if(item.toString().toLowerCase().contains(text))
+                else if(item.toString().toLowerCase().contains(text))
                     mValues.add(item);
             }
         }
@@ -137,7 +137,7 @@ public class MySeedRecyclerViewAdapter extends RecyclerView.Adapter<MySeedRecycl
 
         holder.rowView.setOnClickListener(view -> {
             // Clicking the already selected item does nothing.
-            if (null != mListener && !selectedItem.equals(holder.seedItem)) {
+            if (null != mListener && !holder.seedItem.equals(selectedItem)) {
                 if(holder.seedItem.getType() == 2) {
                     onHeaderClick(mValues.indexOf(holder.seedItem));
                 } else {

@@ -242,28 +242,27 @@ public class Crop extends Model {
     }
 
     /**
-     * store_date holds epoch millis, hence the /1000. This matches records dated on the previous
-     * UTC calendar day.
+     * store_date holds epoch millis, hence the /1000. This matches records dated today, local time.
      */
     public List<CropRecord> getRecordToday(int recordActivity) {
         return new Select()
                 .from(CropRecord.class)
                 .where("record_activity = ?", recordActivity)
                 .and("crop = ?", getId())
-                .and("date(store_date/1000, 'unixepoch') = date('now', '-1 day')")
+                .and("date(store_date/1000, 'unixepoch', 'localtime') = date('now', 'localtime')")
                 .orderBy("store_date desc")
                 .execute();
     }
 
     /**
-     * Matches records dated on the current UTC calendar day.
+     * Matches records dated tomorrow, local time.
      */
     public List<CropRecord> getRecordAfter(int recordActivity) {
         return new Select()
                 .from(CropRecord.class)
                 .where("record_activity = ?", recordActivity)
                 .and("crop = ?", getId())
-                .and("date(store_date/1000, 'unixepoch') = date('now')")
+                .and("date(store_date/1000, 'unixepoch', 'localtime') = date('now', 'localtime', '+1 day')")
                 .orderBy("store_date desc")
                 .execute();
     }
@@ -282,7 +281,7 @@ public class Crop extends Model {
                 .from(CropRecordMulti.class)
                 .where("record_activity = ?", recordActivity)
                 .and("crop = ?", getId())
-                .and("date(store_date/1000, 'unixepoch') = date('now', '-1 day')")
+                .and("date(store_date/1000, 'unixepoch', 'localtime') = date('now', 'localtime')")
                 .orderBy("store_date desc")
                 .execute();
     }
@@ -292,7 +291,7 @@ public class Crop extends Model {
                 .from(CropRecordMulti.class)
                 .where("record_activity = ?", recordActivity)
                 .and("crop = ?", getId())
-                .and("date(store_date/1000, 'unixepoch') = date('now')")
+                .and("date(store_date/1000, 'unixepoch', 'localtime') = date('now', 'localtime', '+1 day')")
                 .orderBy("store_date desc")
                 .execute();
     }
@@ -540,9 +539,8 @@ public class Crop extends Model {
 
                 if (age < diff) {
                     return GERMINATION;
-                } else if (age > diff) {
-                    return SOWING;
                 }
+                return SOWING;
             } else if (age >= vegetativeDiv && age < vegetativeDiv * 2) {
                 return VEGETATIVE2;
             } else if (age >= vegetativeDiv * 2 && age <= vegetativeEnd) {

@@ -163,7 +163,8 @@ public class Farm extends Model {
         List<Crop> crops = new Select()
                 .distinct()
                 .from(Crop.class)
-                .where("active = 0")
+                .where("farm = ?", getId())
+                .and("active = 0")
                 .groupBy("season")
                 .execute();
 
@@ -185,7 +186,8 @@ public class Farm extends Model {
         List<Crop> crops = new Select()
                 .distinct()
                 .from(Crop.class)
-                .where("active = 0")
+                .where("farm = ?", getId())
+                .and("active = 0")
                 .groupBy("year")
                 .execute();
 
