@@ -18,85 +18,33 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ph.gov.valvator.agridocapp.sources.db.models.Coordinate;
+import ph.gov.valvator.agridocapp.flow.activities.RecordActivityTest;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
-import ph.gov.valvator.agridocapp.sources.db.models.CropRecordHarvest;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecordMulti;
-import ph.gov.valvator.agridocapp.sources.db.models.CropRecordSeed;
 import ph.gov.valvator.agridocapp.sources.db.models.Farm;
 import ph.gov.valvator.agridocapp.sources.db.models.FirestoreSyncRecord;
 import ph.gov.valvator.agridocapp.sources.db.models.KeyCheck;
 import ph.gov.valvator.agridocapp.sources.db.models.NMRecommendation;
 import ph.gov.valvator.agridocapp.sources.db.models.PDRecommendation;
-import ph.gov.valvator.agridocapp.sources.db.models.Polygon;
 import ph.gov.valvator.agridocapp.sources.db.models.Seed;
-import ph.gov.valvator.agridocapp.sources.db.models.SeedData;
 import ph.gov.valvator.agridocapp.sources.db.models.WaterRecommendation;
 
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
-    private static final long DAY = 24L * 60 * 60 * 1000;
-
     @Before
     public void setUp() {
         FirebaseFirestore.reset();
         FirebaseAuth.getInstance().signOut();
     }
 
-    private static Farm farm(String name) {
-        Farm farm = new Farm();
-        farm.name = name;
-        farm.address = "Munoz, Nueva Ecija";
-        farm.type = "0";
-        farm.size = 1.5;
-        Polygon polygon = new Polygon();
-        polygon.save();
-        for (double[] p : new double[][]{{15.70, 120.90}, {15.70, 120.91}, {15.71, 120.91}}) {
-            Coordinate c = new Coordinate();
-            c.latitude = p[0];
-            c.longitude = p[1];
-            c.polygon = polygon;
-            c.save();
-        }
-        farm.area = polygon;
-        assertTrue(farm.validateAndSave());
-        return farm;
-    }
-
-    /** A dry-season crop transplanted {@code age} days ago, with its seed and harvest rows. */
-    private static Crop crop(Farm farm, Seed variety, int age) {
-        Crop crop = new Crop();
-        crop.farm = farm;
-        crop.name = "North plot";
-        crop.season = "Dry";
-        crop.year = 2026;
-        crop.save();
-        CropRecordSeed seed = new CropRecordSeed();
-        seed.crop = crop;
-        seed.variety = variety;
-        seed.amount = 1200;
-        seed.save();
-        CropRecordHarvest harvest = new CropRecordHarvest();
-        harvest.crop = crop;
-        harvest.save();
-        CropRecord transplanting = new CropRecord(2);
-        transplanting.crop = crop;
-        transplanting.activity = "Transplanting";
-        transplanting.amount = 800;
-        transplanting.date = new Date(System.currentTimeMillis() - age * DAY);
-        transplanting.save();
-        return crop;
-    }
-
+    /** The two seeds of the catalogue, the first with its data for both plantings. */
     private static Seed seeds() {
-        new Seed("1", "NSIC Rc 222", "1", "MR", "I", "S", "MR", "R", "MR", "", "", "MR", "Long", "Good", "68.5", "1", "High yielding", "222");
+        Seed seed = RecordActivityTest.seed();
         new Seed("2", "NSIC Rc 480", "1", "R", "MR", "", "", "", "", "", "", "", "Medium", "Good", "70", "2", "", "480");
-        new SeedData("1", "5.7", "10.0", "114", "101", "1");
-        new SeedData("1", "5.2", "9.1", "104", "98", "2");
-        return Seed.get(1);
+        return seed;
     }
 
     @Test
@@ -114,7 +62,7 @@ public class DataLayerTest {
         assertEquals(104, seed.seedData(2).days);
         assertEquals("Sufficient nutrients", KeyCheck.get(3).title);
 
-        Crop crop = crop(farm("Farm"), seed, 12);
+        Crop crop = RecordActivityTest.crop(seed, 12);
         assertEquals(12, crop.getAge());
         assertEquals("WaterManagement.pdf", crop.getWaterRecommendations().get("Keep 2-3 cm of water."));
         assertEquals("rcm", crop.getNMRecommendations().get("Apply the first top-dressing."));
@@ -125,8 +73,8 @@ public class DataLayerTest {
 
     @Test
     public void farmKeepsItsCropsCostsAndNextSeason() {
-        Farm farm = farm("Farm");
-        Crop crop = crop(farm, seeds(), 20);
+        Crop crop = RecordActivityTest.crop(seeds(), 20);
+        Farm farm = crop.farm;
         CropRecordMulti fertilizer = new CropRecordMulti(3);
         fertilizer.crop = crop;
         fertilizer.activity = "Urea";
@@ -175,8 +123,8 @@ public class DataLayerTest {
     public void farmCropAndRecordArePushedPulledAndQueued() {
         FirebaseAuth.getInstance().signIn("juan@example.com");
         FirestoreSync sync = FirestoreSync.getInstance();
-        Farm farm = farm("Pushed farm");
-        Crop crop = crop(farm, seeds(), 5);
+        Crop crop = RecordActivityTest.crop(seeds(), 5);
+        Farm farm = crop.farm;
         sync.addFarm(farm, false, true);
         ShadowLooper.idleMainLooper();
         assertNotNull(farm.remoteId);

@@ -39,7 +39,6 @@ import java.util.Locale;
 
 import ph.gov.valvator.agridocapp.AppLauncher;
 import ph.gov.valvator.agridocapp.R;
-import ph.gov.valvator.agridocapp.sources.db.models.Coordinate;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 import ph.gov.valvator.agridocapp.sources.db.models.Farm;
@@ -66,16 +65,7 @@ public class FarmActivityTest {
     }
 
     private static Polygon outline() {
-        Polygon polygon = new Polygon();
-        polygon.save();
-        for (double[] p : new double[][]{{15.70, 120.90}, {15.70, 120.91}, {15.71, 120.91}}) {
-            Coordinate c = new Coordinate();
-            c.latitude = p[0];
-            c.longitude = p[1];
-            c.polygon = polygon;
-            c.save();
-        }
-        return polygon;
+        return CropActivityTest.polygon(new double[]{15.70, 120.90}, new double[]{15.70, 120.91}, new double[]{15.71, 120.91});
     }
 
     private static Crop plot(Farm farm) {

@@ -36,7 +36,6 @@ import java.util.function.Predicate;
 import ph.gov.valvator.agridocapp.AppLauncher;
 import ph.gov.valvator.agridocapp.R;
 import ph.gov.valvator.agridocapp.sources.FirestoreSync;
-import ph.gov.valvator.agridocapp.sources.db.models.Coordinate;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecordHarvest;
@@ -63,20 +62,11 @@ public class RecordActivityTest {
     }
 
     static Polygon polygon(double lat) {
-        Polygon polygon = new Polygon();
-        polygon.save();
-        for (double[] p : new double[][]{{lat, 120.90}, {lat, 120.91}, {lat + 0.01, 120.91}}) {
-            Coordinate c = new Coordinate();
-            c.latitude = p[0];
-            c.longitude = p[1];
-            c.polygon = polygon;
-            c.save();
-        }
-        return polygon;
+        return CropActivityTest.polygon(new double[]{lat, 120.90}, new double[]{lat, 120.91}, new double[]{lat + 0.01, 120.91});
     }
 
     /** A farm with one dry-season plot transplanted {@code age} days ago; variety null leaves the seed unset. */
-    static Crop crop(Seed variety, int age) {
+    public static Crop crop(Seed variety, int age) {
         Farm farm = new Farm("0", "Dela Cruz Farm", 1.5, "Munoz, Nueva Ecija", polygon(15.70));
         farm.save();
         Crop crop = new Crop();
@@ -104,7 +94,7 @@ public class RecordActivityTest {
         return crop;
     }
 
-    static Seed seed() {
+    public static Seed seed() {
         new Seed("1", "NSIC Rc 222", "1", "MR", "I", "S", "MR", "R", "MR", "", "", "MR", "Long", "Good", "68.5", "1", "High yielding", "222");
         new SeedData("1", "5.7", "10.0", "114", "101", "1");
         new SeedData("1", "5.2", "9.1", "104", "98", "2");
