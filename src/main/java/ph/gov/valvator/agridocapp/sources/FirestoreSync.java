@@ -81,6 +81,14 @@ public class FirestoreSync {
     }
 
     /**
+     * True while a change made offline to this document waits in the queue. The remote copy must
+     * not overwrite it before sync() sends it.
+     */
+    private boolean isQueued(DocumentSnapshot documentSnapshot) {
+        return FirestoreSyncRecord.get(documentSnapshot.getReference().getPath()) != null;
+    }
+
+    /**
      * Created on first use. All callers share one listener and the same pending queue.
      */
     public static FirestoreSync getInstance() {
@@ -403,8 +411,7 @@ public class FirestoreSync {
             recordRemote.owner = fUser.getUid();
         }
 
-        // The id is set in memory before the write. It is persisted by record.save only on
-        // success.
+        // The id is set in memory before the write and persisted in the transaction function.
         record.remoteId = docRef.getId();
 
         if(fUser != null) {
@@ -417,17 +424,18 @@ public class FirestoreSync {
         FirebaseFirestore.getInstance().runTransaction(transaction -> {
             transaction.set(finalDocRef, recordRemote);
             recentAdd = true;
+            // Saved here, as addFarm does, so a record list reloaded by a listener while the write
+            // is in flight keeps the remote id.
+            record.save();
             return null;
         }).addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
                 if(listener != null) listener.onError(task.getException());
-                // Only existing records are queued for a retry. A new record that fails keeps no
-                // remote id in the local database.
+                // Only existing records are queued for a retry.
                 if (finalExists)
                     addToFSR(finalDocRef.getPath(), 0);
                 recentAdd = false;
             } else {
-                record.save();
                 recentAdd = false;
             }
         });
@@ -545,6 +553,7 @@ public class FirestoreSync {
         FirebaseFirestore.getInstance().runTransaction(transaction -> {
             transaction.set(finalDocRef, recordRemote);
             recentAdd = true;
+            record.save();
             return null;
         }).addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
@@ -553,7 +562,6 @@ public class FirestoreSync {
                     addToFSR(finalDocRef.getPath(), 0);
                 recentAdd = false;
             } else {
-                record.save();
                 recentAdd = false;
             }
         });
@@ -867,6 +875,7 @@ public class FirestoreSync {
     }
 
     public void onCropAdded(DocumentSnapshot documentSnapshot)  {
+        if (isQueued(documentSnapshot)) return;
         ph.gov.valvator.agridocapp.sources.db.models.pojos.Crop remoteCrop = documentSnapshot.toObject(ph.gov.valvator.agridocapp.sources.db.models.pojos.Crop.class);
 
         // Reads the farm id from a path such as "farms/F1/crops/C9". With no match, nothing is
@@ -1000,9 +1009,8 @@ public class FirestoreSync {
         // A farm already known locally is handled as a modification, so it is not duplicated.
         Farm farm = Farm.get(documentChange.getDocument().getId());
         if (farm != null) {
-            //let's just say it's modified then, unless a change made offline still waits for sync()
-            if (FirestoreSyncRecord.get(documentChange.getDocument().getReference().getPath()) == null)
-                onFarmModified(documentChange.getDocument());
+            //let's just say it's modified then
+            onFarmModified(documentChange.getDocument());
             return;
         }
 
@@ -1034,6 +1042,7 @@ public class FirestoreSync {
     }
 
     public void onFarmModified(DocumentSnapshot remoteFarmSource) {
+        if (isQueued(remoteFarmSource)) return;
         ph.gov.valvator.agridocapp.sources.db.models.pojos.Farm remoteFarm = remoteFarmSource.toObject(ph.gov.valvator.agridocapp.sources.db.models.pojos.Farm.class);
 
         // The farm must already exist locally.
@@ -1072,6 +1081,7 @@ public class FirestoreSync {
     }
 
     public void onNoteAdded(DocumentSnapshot documentSnapshot, Crop mainCrop) {
+        if (isQueued(documentSnapshot)) return;
         boolean newData = false;
         Note note = Note.get(documentSnapshot.getId());
         if (note == null) {
@@ -1139,6 +1149,7 @@ public class FirestoreSync {
     }
 
     public void onRecordHarvestModified(DocumentSnapshot remoteHarvestSource) {
+        if (isQueued(remoteHarvestSource)) return;
         ph.gov.valvator.agridocapp.sources.db.models.pojos.CropRecordHarvest remoteRecord = remoteHarvestSource.toObject(ph.gov.valvator.agridocapp.sources.db.models.pojos.CropRecordHarvest.class);
 
         CropRecordHarvest record = CropRecordHarvest.get(remoteHarvestSource.getId());
@@ -1181,6 +1192,7 @@ public class FirestoreSync {
     }
 
     public void onRecordModified(DocumentSnapshot remoteRecordSource) {
+        if (isQueued(remoteRecordSource)) return;
         ph.gov.valvator.agridocapp.sources.db.models.pojos.CropRecord remoteRecord = remoteRecordSource.toObject(ph.gov.valvator.agridocapp.sources.db.models.pojos.CropRecord.class);
 
         // The record must already exist locally. Only activity, amount and date are refreshed.
@@ -1227,6 +1239,7 @@ public class FirestoreSync {
     }
 
     public void onRecordMultiModified(DocumentSnapshot remoteRecordSource) {
+        if (isQueued(remoteRecordSource)) return;
         ph.gov.valvator.agridocapp.sources.db.models.pojos.CropRecordMulti remoteRecord = remoteRecordSource.toObject(ph.gov.valvator.agridocapp.sources.db.models.pojos.CropRecordMulti.class);
 
         // The record must already exist locally.
@@ -1259,6 +1272,7 @@ public class FirestoreSync {
     }
 
     public void onRecordSeedModified(DocumentSnapshot remoteRecordSource) {
+        if (isQueued(remoteRecordSource)) return;
         ph.gov.valvator.agridocapp.sources.db.models.pojos.CropRecordSeed remoteRecord = remoteRecordSource.toObject(ph.gov.valvator.agridocapp.sources.db.models.pojos.CropRecordSeed.class);
 
         CropRecordSeed record = CropRecordSeed.get(remoteRecordSource.getId());
@@ -1563,6 +1577,11 @@ public class FirestoreSync {
                             // save paths queue, so 1 means delete and anything else means save.
                             boolean delete = record.databaseAction == 1;
 
+                            // Every queued entry whose document still exists is dropped here, before
+                            // its action is dispatched, so a pulled copy is applied. It does not wait
+                            // for the dispatched write to finish.
+                            record.delete();
+
                             switch (collection) {
                                 case "farms":
                                     if (delete) {
@@ -1677,11 +1696,6 @@ public class FirestoreSync {
                                     }
                                     break;
                             }
-
-                            // Every queued entry whose document still exists is dropped here once
-                            // its action has been dispatched, whatever the branch. It does not
-                            // wait for the dispatched write to finish.
-                            record.delete();
                         }
                     });
                 }

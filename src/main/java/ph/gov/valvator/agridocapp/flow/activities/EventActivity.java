@@ -27,11 +27,13 @@ import java.util.Date;
 
 import ph.gov.valvator.agridocapp.R;
 import ph.gov.valvator.agridocapp.flow.views.widgets.ColoredSnackbar;
+import ph.gov.valvator.agridocapp.sources.FirestoreSync;
 import ph.gov.valvator.agridocapp.sources.db.models.CalendarItem;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecordMulti;
 import ph.gov.valvator.agridocapp.utils.DateHelper;
+import ph.gov.valvator.agridocapp.utils.NetworkUtils;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -372,8 +374,10 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                             // Categories 3 and 5 are stored as CropRecordMulti and all others as
                             // CropRecord, so the delete must target the matching object.
                             if (recordId != 3 && recordId != 5) {
+                                FirestoreSync.getInstance().removeCropRecord(record.remoteId, record.crop.remoteId, record.crop.farm.remoteId, NetworkUtils.isNetworkAvailable(this));
                                 record.delete();
                             } else {
+                                FirestoreSync.getInstance().removeCropRecordMulti(recordMulti.remoteId, recordMulti.crop.remoteId, recordMulti.crop.farm.remoteId, NetworkUtils.isNetworkAvailable(this));
                                 recordMulti.delete();
                             }
 
@@ -459,6 +463,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 
                         //save data
                         record.save();
+                        FirestoreSync.getInstance().addCropRecordMulti(record, NetworkUtils.isNetworkAvailable(this));
 
                         //turn on delete button
                         if (!edit) {
@@ -487,6 +492,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                         record.amount = Double.valueOf(amountText.getTypedText());
                         record.date = date.getTime();
                         record.save();
+                        FirestoreSync.getInstance().addCropRecord(record, NetworkUtils.isNetworkAvailable(this));
 
                         //turn on delete button
                         if (!edit) {

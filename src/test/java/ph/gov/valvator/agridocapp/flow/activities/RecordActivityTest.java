@@ -166,6 +166,8 @@ public class RecordActivityTest {
     public void menuEditsCropOpensCalendarAndEarlierSeason() throws Exception {
         AppLauncher.Background background = new AppLauncher.Background();
         Crop first = crop(seed(), 20);
+        first.createdAt = new Date(System.currentTimeMillis() - DAY);
+        first.save();
         Crop next = first.clone();
         RecordActivity hub = start(open(next));
         background.settle();
