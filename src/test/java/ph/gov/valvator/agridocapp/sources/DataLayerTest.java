@@ -75,15 +75,7 @@ public class DataLayerTest {
     public void farmKeepsItsCropsCostsAndNextSeason() {
         Crop crop = RecordActivityTest.crop(seeds(), 20);
         Farm farm = crop.farm;
-        CropRecordMulti fertilizer = new CropRecordMulti(3);
-        fertilizer.crop = crop;
-        fertilizer.activity = "Urea";
-        fertilizer.unit = "kg";
-        fertilizer.weight = 2;
-        fertilizer.price = 1000;
-        fertilizer.amount = 2000;
-        fertilizer.date = new Date();
-        fertilizer.save();
+        CropRecordMulti fertilizer = RecordActivityTest.urea(crop, "Urea", "kg");
 
         long recordId = crop.getRecord().get(0).getId();
         assertEquals(3, farm.area.coordinates().size());

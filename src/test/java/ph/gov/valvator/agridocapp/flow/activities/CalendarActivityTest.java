@@ -21,7 +21,6 @@ import java.util.List;
 import ph.gov.valvator.agridocapp.R;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
-import ph.gov.valvator.agridocapp.sources.db.models.CropRecordMulti;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecordSeed;
 import ph.gov.valvator.agridocapp.sources.db.models.Farm;
 import ph.gov.valvator.agridocapp.sources.db.models.Polygon;
@@ -109,15 +108,7 @@ public class CalendarActivityTest {
         lastMonth.set(Calendar.DAY_OF_MONTH, 10);
         record(crop, 1, "Plowing", 1500, new Date());
         record(crop, 6, "Draining", 300, lastMonth.getTime());
-        CropRecordMulti urea = new CropRecordMulti(3);
-        urea.crop = crop;
-        urea.activity = "Urea (46-0-0)";
-        urea.unit = "bag";
-        urea.weight = 2;
-        urea.price = 1000;
-        urea.amount = 2000;
-        urea.date = new Date();
-        urea.save();
+        RecordActivityTest.urea(crop, "Urea (46-0-0)", "bag");
 
         Activity calendar = calendarFromRecordMenu(crop);
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);

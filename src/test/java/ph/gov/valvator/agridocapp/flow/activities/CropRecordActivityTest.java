@@ -33,14 +33,13 @@ import java.util.List;
 import ph.gov.valvator.agridocapp.AppLauncher;
 import ph.gov.valvator.agridocapp.R;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
-import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecordHarvest;
-import ph.gov.valvator.agridocapp.sources.db.models.CropRecordMulti;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static ph.gov.valvator.agridocapp.flow.activities.RecordActivityTest.crop;
 import static ph.gov.valvator.agridocapp.flow.activities.RecordActivityTest.seed;
+import static ph.gov.valvator.agridocapp.flow.activities.RecordActivityTest.urea;
 import static ph.gov.valvator.agridocapp.flow.activities.RecordActivityTest.withText;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,15 +57,7 @@ public class CropRecordActivityTest {
     private static Crop recordedCrop() {
         Crop crop = crop(seed(), 20);
         record(crop, "1", 1500);
-        CropRecordMulti urea = new CropRecordMulti(3);
-        urea.crop = crop;
-        urea.activity = "1";
-        urea.unit = "kg";
-        urea.weight = 2;
-        urea.price = 1000;
-        urea.amount = 2000;
-        urea.date = new Date();
-        urea.save();
+        urea(crop, "1", "kg");
         CropRecordHarvest harvest = crop.getHarvest();
         harvest.paddyRice = 100;
         harvest.percentageShare = 10;
@@ -77,12 +68,7 @@ public class CropRecordActivityTest {
     }
 
     private static void record(Crop crop, String activity, double amount) {
-        CropRecord plowing = new CropRecord(1);
-        plowing.crop = crop;
-        plowing.activity = activity;
-        plowing.amount = amount;
-        plowing.date = new Date();
-        plowing.save();
+        CalendarActivityTest.record(crop, 1, activity, amount, new Date());
     }
 
     private Activity summary(Crop crop) throws Exception {

@@ -39,6 +39,7 @@ import ph.gov.valvator.agridocapp.sources.FirestoreSync;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecordHarvest;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecordMulti;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecordSeed;
 import ph.gov.valvator.agridocapp.sources.db.models.Farm;
 import ph.gov.valvator.agridocapp.sources.db.models.NMRecommendation;
@@ -92,6 +93,20 @@ public class RecordActivityTest {
         transplanting.date = new Date(System.currentTimeMillis() - age * DAY);
         transplanting.save();
         return crop;
+    }
+
+    /** A fertilizer record of today: rate 2 at 1000 a unit, 2000 in all. */
+    public static CropRecordMulti urea(Crop crop, String activity, String unit) {
+        CropRecordMulti urea = new CropRecordMulti(3);
+        urea.crop = crop;
+        urea.activity = activity;
+        urea.unit = unit;
+        urea.weight = 2;
+        urea.price = 1000;
+        urea.amount = 2000;
+        urea.date = new Date();
+        urea.save();
+        return urea;
     }
 
     public static Seed seed() {
