@@ -507,7 +507,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 refreshActiveSwitch();
 
                 if (b) {
-                    BootReceiver.createNotificationAlert(getApplicationContext());
+                    if (mSharedPreferences.getBoolean(getString(R.string.preference_settings_notification_active_key), true))
+                        BootReceiver.createNotificationAlert(getApplicationContext());
                     BootReceiver.createReminderAlert(getApplicationContext());
                 } else {
                     // Alert ids: 0 is the notification alert, 1 the day-before reminder and 2 the
@@ -592,7 +593,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                     .apply();
 
                             refreshTime(mNotificationTimeText, R.string.preference_settings_alerts_time_key);
-                            BootReceiver.createNotificationAlert(getApplicationContext());
+                            if (mSharedPreferences.getBoolean(getString(R.string.preference_settings_alerts_active_key), true)
+                                    && mSharedPreferences.getBoolean(getString(R.string.preference_settings_notification_active_key), true))
+                                BootReceiver.createNotificationAlert(getApplicationContext());
                         })
                         .show();
 
@@ -612,7 +615,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                     .apply();
 
                             refreshTime(mDayBeforeTimeText, R.string.preference_settings_day_before_time_key);
-                            BootReceiver.createReminderAlert(getApplicationContext());
+                            if (mSharedPreferences.getBoolean(getString(R.string.preference_settings_alerts_active_key), true))
+                                BootReceiver.createReminderAlert(getApplicationContext());
                         })
                         .show();
 
@@ -632,7 +636,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                     .apply();
 
                             refreshTime(mOnDayTimeText, R.string.preference_settings_on_day_time_key);
-                            BootReceiver.createReminderAlert(getApplicationContext());
+                            if (mSharedPreferences.getBoolean(getString(R.string.preference_settings_alerts_active_key), true))
+                                BootReceiver.createReminderAlert(getApplicationContext());
                         })
                         .show();
 

@@ -3,8 +3,10 @@ package ph.gov.valvator.agridocapp.flow.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 
 import com.activeandroid.query.Select;
 import com.google.firebase.auth.FirebaseAuth;
@@ -98,7 +100,6 @@ public class SeedSelectionActivityTest {
         enter(seeds, R.id.text_seed_amount, "2");
         enter(seeds, R.id.text_seed_weight, "21");
         pickDate(seeds, R.id.text_seed_date);
-        tap(seeds, R.id.radio_direct);
         tapMenu(seeds, R.id.action_menu_done);
         assertTrue(seeds.isFinishing());
 
@@ -109,7 +110,7 @@ public class SeedSelectionActivityTest {
         assertEquals("PhilRice Munoz", saved.source);
         assertEquals(2, saved.amount, 0);
         assertEquals(21, saved.weight, 0);
-        assertEquals(CropRecordSeed.DIRECT_SEEDED, saved.planting);
+        assertEquals(CropRecordSeed.TRANSPLANTED, saved.planting);
         assertNotNull(saved.date);
 
         hubController.pause().stop();
@@ -119,5 +120,11 @@ public class SeedSelectionActivityTest {
         assertEquals("Sample Saline D", drawerName(hub, crop));
         assertEquals("Sample Saline D, Dry Season 2026", hub.getSupportActionBar().getSubtitle().toString());
         assertEquals(2, ((ViewPager) hub.findViewById(R.id.container)).getAdapter().getCount());
+        assertEquals("Manual Transplanting", ((Spinner) open(hub, R.id.btn_crop_est).findViewById(R.id.spinner_activity)).getItemAtPosition(1));
+
+        AppCompatActivity direct = open(hub, R.id.btn_seed_selection);
+        tap(direct, R.id.radio_direct);
+        tapMenu(direct, R.id.action_menu_done);
+        assertEquals(CropRecordSeed.DIRECT_SEEDED, crop.getSeedSelection().planting);
     }
 }

@@ -107,6 +107,16 @@ public class SettingsActivityTest {
         fail("no key " + text);
     }
 
+    private static void pick(SettingsActivity settings, int button, String[] keys) {
+        settings.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        View picker = ((android.support.v4.app.DialogFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag("time_dialog")).getView();
+        for (String key : keys) press(picker, key);
+        picker.findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
@@ -158,6 +168,12 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.switch_alerts_active).performClick();
         assertEquals(3, alarms().size());
         assertTrue(onDay.isChecked());
+
+        // With the daily summary off, Alerts off and on again sets only the reminders.
+        settings.findViewById(R.id.switch_notifications_active).performClick();
+        settings.findViewById(R.id.switch_alerts_active).performClick();
+        settings.findViewById(R.id.switch_alerts_active).performClick();
+        assertEquals("[1, 2]", alarms().keySet().toString());
     }
 
     @Test
@@ -170,13 +186,7 @@ public class SettingsActivityTest {
         String[][] keys = {{"7", "3", "0", "PM"}, {"1", "2", "0", "0", "AM"}, {"5", "4", "5", "AM"}};
         int[][] times = {{19, 30}, {0, 0}, {5, 45}};
         for (int i = 0; i < rows.length; i++) {
-            settings.findViewById(rows[i][0]).performClick();
-            ShadowLooper.idleMainLooper();
-            View picker = ((android.support.v4.app.DialogFragment) settings.getSupportFragmentManager()
-                    .findFragmentByTag("time_dialog")).getView();
-            for (String key : keys[i]) press(picker, key);
-            picker.findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
-            ShadowLooper.idleMainLooper();
+            pick(settings, rows[i][0], keys[i]);
 
             assertEquals(String.format(Locale.getDefault(), "%02d:%02d %s", (times[i][0] + 11) % 12 + 1, times[i][1],
                     keys[i][keys[i].length - 1]), text(settings, rows[i][1]));
@@ -187,6 +197,11 @@ public class SettingsActivityTest {
             // 12:00 AM has passed today, so the first ring is tomorrow.
             assertTrue(ring.getTimeInMillis() > System.currentTimeMillis());
         }
+
+        // While Alerts is off, a picked time is stored but sets no alarm.
+        settings.findViewById(R.id.switch_alerts_active).performClick();
+        for (int i = 0; i < rows.length; i++) pick(settings, rows[i][0], keys[i]);
+        assertTrue(alarms().isEmpty());
     }
 
     @Test
