@@ -23,8 +23,10 @@ public class DocumentSnapshot {
         return Values.at(data, field) != Values.NONE;
     }
 
+    /** As in the real library, a stored date comes back as a Timestamp. */
     public Object get(String field) {
         Object value = Values.at(data, field);
+        if (value instanceof Date) return new Timestamp((Date) value);
         return value == Values.NONE ? null : Values.store(value);
     }
 
@@ -42,8 +44,12 @@ public class DocumentSnapshot {
     }
 
     public Timestamp getTimestamp(String field) {
-        Date value = (Date) get(field);
-        return value == null ? null : new Timestamp(value);
+        return (Timestamp) get(field);
+    }
+
+    public Date getDate(String field) {
+        Timestamp value = getTimestamp(field);
+        return value == null ? null : value.toDate();
     }
 
     public String getId() {

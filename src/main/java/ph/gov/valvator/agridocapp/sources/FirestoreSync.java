@@ -1333,7 +1333,7 @@ public class FirestoreSync {
         if (documentSnapshot.contains("gender"))
             localUser.gender = documentSnapshot.getString("gender");
         if (documentSnapshot.contains("birthdate"))
-            localUser.birthdate = (Date) documentSnapshot.get("birthdate");
+            localUser.birthdate = documentSnapshot.getDate("birthdate");
         if (documentSnapshot.contains("children"))
             localUser.children = documentSnapshot.getString("children");
         if (documentSnapshot.contains("spouse"))
@@ -1514,7 +1514,7 @@ public class FirestoreSync {
             }
 
             // The display name is compared and updated only when a new photo is being uploaded.
-            if (!userLocal.name.contentEquals(firebaseUser.getDisplayName())) {
+            if (!userLocal.name.equals(firebaseUser.getDisplayName())) {
                 profileChangeRequest.setDisplayName(userLocal.name);
                 firebaseUser.updateProfile(profileChangeRequest.build()).addOnFailureListener(e -> {
                 });

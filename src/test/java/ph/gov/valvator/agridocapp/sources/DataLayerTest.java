@@ -21,7 +21,9 @@ import java.util.Map;
 import ph.gov.valvator.agridocapp.flow.activities.RecordActivityTest;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecordHarvest;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecordMulti;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecordSeed;
 import ph.gov.valvator.agridocapp.sources.db.models.Farm;
 import ph.gov.valvator.agridocapp.sources.db.models.FirestoreSyncRecord;
 import ph.gov.valvator.agridocapp.sources.db.models.KeyCheck;
@@ -94,6 +96,31 @@ public class DataLayerTest {
         assertNull(Crop.get(next.getId()));
         assertNull(CropRecord.getRecord(recordId));
         assertNull(CropRecordMulti.getRecord(fertilizer.getId()));
+    }
+
+    @Test
+    public void directSeededAgeCountsFromSeedingNotFromSoaking() {
+        // crop()'s establishment record has code 1, which is seed soaking for a direct-seeded crop.
+        Crop crop = RecordActivityTest.crop(seeds(), 10);
+        CropRecordSeed seed = crop.getSeedSelection();
+        seed.planting = CropRecordSeed.DIRECT_SEEDED;
+        seed.save();
+        CropRecord seeding = new CropRecord(2);
+        seeding.crop = crop;
+        seeding.activity = "2";
+        seeding.date = new Date(System.currentTimeMillis() - 6 * 86400000L);
+        seeding.save();
+        assertEquals(6, crop.getAge());
+    }
+
+    @Test
+    public void harvestShareIsAPercentageOfThePaddy() {
+        CropRecordHarvest harvest = new CropRecordHarvest();
+        harvest.paddyRice = 50;
+        harvest.percentageShare = 10;
+        harvest.weightPerCavan = 50;
+        harvest.marketPrice = 20;
+        assertEquals(45 * 50 * 20, harvest.getGross(), 0.001);
     }
 
     @Test

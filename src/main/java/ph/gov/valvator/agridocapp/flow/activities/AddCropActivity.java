@@ -106,6 +106,7 @@ public class AddCropActivity extends DoneActivity
   private PolygonOptions polygonOptions;
   private Polygon polygon;
   private PolygonOptions mPolygon;
+  private List<Polygon> mCropPolygons = new ArrayList<>();
   private List<Marker> points;
   private Marker lastMarkerClicked;
   private List<Coordinate> mCoordinates;
@@ -208,6 +209,7 @@ public class AddCropActivity extends DoneActivity
 
         ColoredSnackbar.dangerSnackbar(snackbar, this);
         snackbar.show();
+        viewModel.setLoading(false);
 
         return false;
       }
@@ -593,16 +595,18 @@ public class AddCropActivity extends DoneActivity
         createAndShowSnackbar();
       }
     });
-    // every change adds the active crops' polygons again
+    // every change replaces the active crops' polygons drawn before
     viewModel.getActiveCrops().observe(this, crops -> {
       if (crops != null) {
+        for (Polygon drawn : mCropPolygons) { drawn.remove(); }
+        mCropPolygons.clear();
         for (ph.gov.valvator.agridocapp.sources.db.models.Polygon polygon : crops) {
           if (polygon != null) {
             List<Coordinate> cropCoords = polygon.coordinates();
 
             if (cropCoords.size() > 0) {
               // Other plots are drawn in their own saved colours.
-              mMap.addPolygon(MapUtils.makePolygon(cropCoords, polygon.crop().color, true));
+              mCropPolygons.add(mMap.addPolygon(MapUtils.makePolygon(cropCoords, polygon.crop().color, true)));
             }
           }
         }
@@ -744,7 +748,9 @@ public class AddCropActivity extends DoneActivity
   public void onMarkerDrag(Marker marker) {
     // Dragging outside the farm shows a warning and leaves the drawn polygon at its last inside
     // shape.
-    if (PolyUtil.containsLocation(marker.getPosition(), mPolygon.getPoints(), true)) {
+    if (mPolygon == null) {
+      createAndShowSnackbar();
+    } else if (PolyUtil.containsLocation(marker.getPosition(), mPolygon.getPoints(), true)) {
       updatePolygon();
     } else {
       Toast.makeText(

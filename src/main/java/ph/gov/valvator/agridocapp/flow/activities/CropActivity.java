@@ -126,12 +126,15 @@ public class CropActivity extends NavDrawerActivity
         if (mPolygons.size() > 0) {
             for (ph.gov.valvator.agridocapp.sources.db.models.Polygon polygon : mPolygons) {
                 List<Coordinate> coordinates = polygon.coordinates();
-                // Crop areas with no coordinates are kept in mPolygons but not drawn. Drawn ones
-                // are made clickable so that onPolygonClick fires for them.
+                // Crop areas with no coordinates are kept in mPolygons but not drawn, with null in
+                // mMapPolygons so that both lists keep the same indexes. Drawn ones are made
+                // clickable so that onPolygonClick fires for them.
                 if (coordinates.size() > 0) {
                     Polygon p = mMap.addPolygon(MapUtils.makePolygon(coordinates, polygon.crop().color, true));
                     p.setClickable(true);
                     mMapPolygons.add(p);
+                } else {
+                    mMapPolygons.add(null);
                 }
             }
         }
@@ -232,16 +235,16 @@ public class CropActivity extends NavDrawerActivity
                                             }
                                         }
                                         crop.delete();
+                                        // The remote removal is requested only once the local
+                                        // delete went through. The third argument tells
+                                        // FirestoreSync whether a network connection is available
+                                        // right now.
+                                        FirestoreSync.getInstance().removeCrop(crop.remoteId, crop.farm.remoteId, NetworkUtils.isNetworkAvailable(CropActivity.this));
                                         ActiveAndroid.setTransactionSuccessful();
                                         return true;
                                     } catch (Exception e) {
                                         return false;
                                     } finally {
-                                        // This runs in finally, so the remote removal is requested
-                                        // whether the local delete succeeded or threw. The third
-                                        // argument tells FirestoreSync whether a network
-                                        // connection is available right now.
-                                        FirestoreSync.getInstance().removeCrop(crop.remoteId, crop.farm.remoteId, NetworkUtils.isNetworkAvailable(CropActivity.this));
                                         ActiveAndroid.endTransaction();
                                     }
                                 }
@@ -268,8 +271,8 @@ public class CropActivity extends NavDrawerActivity
                                             if (index >= 0) {
                                                 mPolygons.remove(index);
 
-                                                // Removing the Google Map Polygon
-                                                mMapPolygons.get(index).remove();
+                                                // Removing the Google Map Polygon, if it was drawn
+                                                if (mMapPolygons.get(index) != null) mMapPolygons.get(index).remove();
                                                 mMapPolygons.remove(index);
                                             }
                                         }
@@ -375,6 +378,7 @@ public class CropActivity extends NavDrawerActivity
                                         startActivity(intent);
                                         finish();
                                     } else {
+                                        progressDialog.dismiss();
                                         Toast.makeText(CropActivity.this, R.string.error_delete_failed, Toast.LENGTH_SHORT).show();
                                     }
                                     super.onPostExecute(success);
@@ -924,13 +928,12 @@ public class CropActivity extends NavDrawerActivity
                 mCropFragment.update();
 
                 // clear() also removes the farm outline and the marker, so getPolygons redraws
-                // everything on the next line.
+                // everything on the next line. Before the map is ready, onMapReady draws them.
                 if (mMap != null) {
                     mMap.clear();
                     mMapPolygons.clear();
+                    getPolygons();
                 }
-
-                getPolygons();
 
                 // The selection is nulled before it is re-applied because
                 // onListFragmentInteraction treats a tap on the already selected crop as a request

@@ -353,6 +353,7 @@ public class FarmActivity extends NavDrawerActivity implements
                                         }
 
                                     } else {
+                                        progressDialog.dismiss();
                                         Toast.makeText(FarmActivity.this, R.string.error_delete_failed, Toast.LENGTH_SHORT).show();
                                     }
                                 }
@@ -593,8 +594,9 @@ public class FarmActivity extends NavDrawerActivity implements
             }
         }
 
-        // The profile dialog is forced on every start until a profile has been saved.
-        if (mUser == null) {
+        // The profile dialog is forced on every start until a profile has been saved, unless it is
+        // still open (mAvatarButton is set while it is).
+        if (mUser == null && mAvatarButton == null) {
             Toast.makeText(this, "Please fill up your profile details", Toast.LENGTH_LONG).show();
             callUserDialog();
         }

@@ -138,14 +138,13 @@ public class FarmHistoryActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Redraws the map for the current mCrops. clear() removes every shape and marker, so the farm
-     * outline and crop polygons are added again. The outline is drawn only when some crop has an
-     * area.
+     * outline and crop polygons are added again. The outline is drawn whenever the farm has one.
      */
     private void updateMap() {
         mMap.clear();
         getPolygons();
 
-        if (!mPolygons.isEmpty()) {
+        if (mCoordinates != null) {
             mMap.addPolygon(MapUtils.makePolygon(mCoordinates, Color.WHITE, false));
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(MapUtils.getPolyCenter(mCoordinates), 15f));
             // onMapLoaded then animates from this fixed zoom-15 view to the outline's full extent.

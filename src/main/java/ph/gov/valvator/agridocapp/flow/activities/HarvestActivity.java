@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.goka.parkedtextview.ParkedTextView;
 
@@ -42,17 +43,17 @@ public class HarvestActivity extends RecordTransitionActivity {
     @Override
     protected boolean saveRecord() {
         String percentage = mPercentageShare.getText().toString();
-        // Empty fields are saved as 0.
-        double percentageShare = TextUtils.isEmpty(percentage) ? 0 : Double.valueOf(percentage);
+        // Empty fields, or a lone decimal point, are saved as 0.
+        double percentageShare = TextUtils.isEmpty(percentage) || percentage.equals(".") ? 0 : Double.valueOf(percentage);
 
         String paddy = mPaddyRice.getText().toString();
-        double paddyRice = TextUtils.isEmpty(paddy) ? 0 : Double.valueOf(paddy);
+        double paddyRice = TextUtils.isEmpty(paddy) || paddy.equals(".") ? 0 : Double.valueOf(paddy);
 
         String weight = mWeightPerCav.getTypedText();
-        double weightPerCavan = TextUtils.isEmpty(weight) ? 0 : Double.valueOf(weight);
+        double weightPerCavan = TextUtils.isEmpty(weight) || weight.equals(".") ? 0 : Double.valueOf(weight);
 
         String price = mMarketPrice.getTypedText();
-        double marketPrice = TextUtils.isEmpty(price) ? 0 : Double.valueOf(price);
+        double marketPrice = TextUtils.isEmpty(price) || price.equals(".") ? 0 : Double.valueOf(price);
 
         viewModel.saveRecord(
                 percentageShare,
@@ -106,8 +107,7 @@ public class HarvestActivity extends RecordTransitionActivity {
             mMarketPrice.setTypedText(String.valueOf(harvest.marketPrice));
             mGrossIncome.setTypedText(String.valueOf(harvest.getGross()));
         });
-        viewModel.onFirestoreError().observe(this, e -> {
-        });
+        viewModel.onFirestoreError().observe(this, e -> Toast.makeText(this, "Failed to sync", Toast.LENGTH_SHORT).show());
     }
 
     @Override

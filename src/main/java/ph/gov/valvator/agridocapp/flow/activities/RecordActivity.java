@@ -525,7 +525,7 @@ public class RecordActivity extends NavDrawerActivity
         } else if (id == R.id.action_menu_insight) {
             // The analyzer page is unavailable without a seed variety, so a dialog is shown
             // instead of switching pages.
-            if (mCrop != null && mCrop.getSeedSelection().variety == null) {
+            if (mCrop != null && (mCrop.getSeedSelection() == null || mCrop.getSeedSelection().variety == null)) {
                 new AlertDialog.Builder(RecordActivity.this)
                         .setTitle(R.string.error_analyzer_not_available)
                         .setPositiveButton(R.string.action_ok, (dialogInterface, i) -> {

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.goka.parkedtextview.ParkedTextView;
@@ -311,9 +312,7 @@ public class SeedSelectionActivity extends RecordTransitionActivity implements V
         // Each change of the selected variety rebuilds the variety panel.
         viewModel.getSelected().observe(this, seed -> generateVarietyHolder(seed));
 
-        viewModel.onFirestoreError().observe(this, e -> {
-
-        });
+        viewModel.onFirestoreError().observe(this, e -> Toast.makeText(this, "Failed to sync", Toast.LENGTH_SHORT).show());
     }
 
     @Override

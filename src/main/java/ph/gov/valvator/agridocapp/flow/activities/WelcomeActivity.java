@@ -146,6 +146,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             String[] styles = line.split(ESCAPING_PIPE, -1);
             new KeyCheck(styles[0], styles[1], styles[2], styles[3], styles[4], styles[5]);
         }
+        rd.close();
     }
 
     void loadWaterRecommendations() throws IOException {
@@ -159,6 +160,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             String[] styles = line.split(ESCAPING_PIPE, -1);
             new WaterRecommendation(styles[0], styles[1], styles[2], styles[3], styles[4]);
         }
+        rd.close();
     }
 
     void loadPdRecommendations() throws IOException {
@@ -172,6 +174,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             String[] styles = line.split(ESCAPING_PIPE, -1);
             new PDRecommendation(styles[0], styles[1], styles[2], styles[3], styles[4], styles[5]);
         }
+        rd.close();
     }
 
     void loadNutrientRecommendations() throws IOException {
@@ -185,6 +188,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             String[] styles = line.split(ESCAPING_PIPE, -1);
             new NMRecommendation(styles[0], styles[1], styles[2], styles[3], styles[4]);
         }
+        rd.close();
     }
 
     private void startFarmActivity() {
@@ -219,6 +223,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                     styles[4],
                     styles[5]);
         }
+        rd.close();
     }
 
     /**
@@ -252,6 +257,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                     styles[16],
                     styles[17]);
         }
+        rd.close();
     }
 
     /**
@@ -317,7 +323,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                         }
 
                         Answers.getInstance().logSignUp(new SignUpEvent()
-                                .putSuccess(true)
+                                .putSuccess(task.isSuccessful())
                                 .putCustomAttribute("userType", response.isNewUser() ? "new" : "old")
                                 .putMethod(response.getProviderType()));
 

@@ -118,13 +118,17 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
                         case 6:
                             array = context.getResources().getStringArray(R.array.harvest_management_types);
                             break;
+                        default:
+                            array = null;
                     }
 
                     String titlesmall = "";
 
-                    // A purely numeric activity is an index into the label array chosen above. Any
-                    // other value is free text and is shown as it is.
-                    if (TextUtils.isDigitsOnly(cropRecord.activity)) {
+                    // A numeric activity within the label array chosen above is an index into it.
+                    // Any other value, or one of a type with no array, is free text and is shown
+                    // as it is.
+                    if (array != null && !TextUtils.isEmpty(cropRecord.activity) && TextUtils.isDigitsOnly(cropRecord.activity)
+                            && Integer.parseInt(cropRecord.activity) < array.length) {
                         int index = Integer.parseInt(cropRecord.activity);
                         titlesmall = array[index];
                     } else {
@@ -156,7 +160,8 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 
                     String titlesmall = "";
 
-                    if (TextUtils.isDigitsOnly(cropRecordMulti.activity)) {
+                    if (!TextUtils.isEmpty(cropRecordMulti.activity) && TextUtils.isDigitsOnly(cropRecordMulti.activity)
+                            && Integer.parseInt(cropRecordMulti.activity) < array.length) {
                         int index = Integer.parseInt(cropRecordMulti.activity);
                         titlesmall = array[index];
                     } else {

@@ -167,8 +167,8 @@ public class CropRecordMultiActivityViewModel extends ViewModel {
     }
 
     /**
-     * At most one listener at a time, and none until the crop has a remote id. Matches documents
-     * whose "recordActivity" equals the record type.
+     * At most one listener at a time, and none until the crop and its farm have remote ids.
+     * Matches documents whose "recordActivity" equals the record type.
      */
     public void startListen(int recordType) {
 
@@ -177,6 +177,7 @@ public class CropRecordMultiActivityViewModel extends ViewModel {
 
         if (registration.getValue() == null
                 && crop.getValue().remoteId != null
+                && crop.getValue().farm.remoteId != null
                 && getReference() != null) {
 
             registration.setValue(getReference()

@@ -92,8 +92,9 @@ public class HarvestActivityViewModel extends ViewModel {
             registration = new MutableLiveData<>();
         }
 
-        // At most one listener is attached at a time, and none until the crop has a remote id.
-        if (registration.getValue() == null && crop.getValue().remoteId != null  && getReference() != null) {
+        // At most one listener is attached at a time, and none until the crop and its farm have
+        // remote ids.
+        if (registration.getValue() == null && crop.getValue().remoteId != null && crop.getValue().farm.remoteId != null && getReference() != null) {
             registration.setValue(getReference().whereEqualTo("recordActivity", recordActivity).addSnapshotListener((value, e) -> {
                 if (e != null) {
                     firebaseFirestoreException.setValue(e);

@@ -168,6 +168,9 @@ public class NotesActivityViewModel extends ViewModel {
                             break;
                     }
                 }
+
+                // Reloads once, after all changes in the snapshot are applied.
+                notes.setValue(crop.getValue().notes());
             }));
         }
     }

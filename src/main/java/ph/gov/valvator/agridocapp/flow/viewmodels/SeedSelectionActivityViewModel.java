@@ -127,8 +127,8 @@ public class SeedSelectionActivityViewModel extends ViewModel {
             registration = new MutableLiveData<>();
         }
 
-        // At most one listener is attached, and only once the crop has a remote id.
-        if (registration.getValue() == null && crop.getValue().remoteId != null  && getReference() != null) {
+        // At most one listener is attached, and only once the crop and its farm have remote ids.
+        if (registration.getValue() == null && crop.getValue().remoteId != null && crop.getValue().farm.remoteId != null && getReference() != null) {
             registration.setValue(getReference().whereEqualTo("recordActivity", recordActivity).addSnapshotListener((value, e) -> {
                 if (e != null) {
                     firebaseFirestoreException.setValue(e);

@@ -73,6 +73,8 @@ public class AddCropActivityTest {
         find(colors.getWindow().getDecorView(), GridLayout.class).getChildAt(0).performClick();
         form.onMapLongClick(new LatLng(15.705, 120.905));
         form.onMapLongClick(new LatLng(15.705, 120.91));
+        done(form);
+        assertEquals(View.GONE, form.findViewById(R.id.progress_bar).getVisibility());
         form.onMapLongClick(new LatLng(15.80, 120.91));
         assertEquals("Markers must stay inside the farm.", ShadowToast.getTextOfLatestToast());
         form.onMapLongClick(new LatLng(15.71, 120.91));
@@ -133,5 +135,13 @@ public class AddCropActivityTest {
         List<Coordinate> outline = saved.area.coordinates();
         assertEquals(15.712, outline.get(2).latitude, 1e-9);
         assertTrue(screen(back(crops, started, form)).contains("North field"));
+
+        Farm bare = farm(false);
+        AddCropActivity noOutline = form(new Intent().putExtra(form.getString(R.string.TAG_FARM), bare.getId())
+                .putExtra(form.getString(R.string.TAG_CROP), crop(bare, "South plot", "Dry", 2026, 1).getId()));
+        Marker vertex = map(noOutline, R.id.fragment_draw_map).getMarkers().get(0);
+        noOutline.onMarkerDrag(vertex);
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen(noOutline).contains("Draw the farm before its plots."));
     }
 }

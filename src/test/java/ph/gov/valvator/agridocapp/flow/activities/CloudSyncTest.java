@@ -143,6 +143,7 @@ public class CloudSyncTest {
         String uid = signIn("juan@example.com");
         User user = new User();
         user.name = "Juan dela Cruz";
+        user.birthdate = new Date(326937600000L);
         user.save();
         Farm farm = new Farm("0", "Dela Cruz Farm", 1.5, "Munoz, Nueva Ecija", null);
         farm.save();
@@ -158,6 +159,20 @@ public class CloudSyncTest {
         welcome().findViewById(R.id.startButton).performClick();
         background.settle();
         assertEquals("Juan D. Cruz", User.getUser().name);
+        assertEquals(new Date(326937600000L), User.getUser().birthdate);
+    }
+
+    @Test
+    public void aNewProfilePhotoOnAnAccountWithoutADisplayNameSetsTheName() {
+        signIn("juan@example.com");
+        ReflectionHelpers.setField(FirebaseAuth.getInstance().getCurrentUser(), "displayName", null);
+        User user = new User();
+        user.name = "Juan dela Cruz";
+        user.setImage(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        FirestoreSync.getInstance().saveUser(user, user.getImageUri(RuntimeEnvironment.getApplication()));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Juan dela Cruz", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl());
     }
 
     /** The documents under farms/{farm}/crops/{crop}/{collection}, by recordActivity (one each) for records. */
@@ -249,6 +264,7 @@ public class CloudSyncTest {
         tap(notes, R.id.btn_save_note);
         DocumentSnapshot note = docs(crop, "notes").values().iterator().next();
         assertEquals("Golden snails near the inlet", note.getString("content"));
+        assertEquals(FirebaseAuth.getInstance().getUid(), note.getString("owner"));
         List<?> images = (List<?>) note.get("images");
         assertEquals(1, images.size());
         assertTrue(FirebaseStorage.getInstance().getReferenceFromUrl((String) images.get(0)).getDownloadUrl().isSuccessful());

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -209,6 +210,10 @@ public class CropActivityTest {
         AppLauncher.Background background = new AppLauncher.Background();
         Farm farm = ownFarmInTheCloud();
         Crop north = crop(farm, "North plot", "Dry", 2026, 1);
+        Crop bare = crop(farm, "Bare plot", "Dry", 2026, 1);
+        bare.area = polygon();
+        bare.createdAt = new Date(north.createdAt.getTime() + 1000);
+        bare.save();
         Crop wet = crop(farm, "North plot", "Wet", 2025, 0);
         Crop dry = crop(farm, "North plot", "Dry", 2025, 0);
         wet.parent = north;
@@ -217,6 +222,11 @@ public class CropActivityTest {
         dry.save();
         CropActivity activity = open(farm).get();
         GoogleMap map = map(activity, R.id.mapFragment);
+        popup(activity, 0, "Delete");
+        confirm("Lot 7");
+        background.settle();
+        assertNull(Crop.get(bare.getId()));
+        assertEquals(2, map.getPolygons().size());
 
         popup(activity, 0, "Delete");
         AlertDialog dialog = confirm("North plot");

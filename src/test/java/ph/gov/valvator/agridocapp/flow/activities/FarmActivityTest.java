@@ -206,7 +206,9 @@ public class FarmActivityTest {
     @Test
     public void freshInstallOpensProfileDialogAndSaveShowsTheFarmerInTheHeader() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FarmActivity activity = start();
+        ActivityController<FarmActivity> controller = Robolectric.buildActivity(FarmActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        FarmActivity activity = controller.get();
         assertEquals("Please fill up your profile details", ShadowToast.getTextOfLatestToast());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -224,6 +226,8 @@ public class FarmActivityTest {
 
         dialog.findViewById(R.id.button_profile_avatar).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop().restart().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.text_profile_name) != null).count());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());

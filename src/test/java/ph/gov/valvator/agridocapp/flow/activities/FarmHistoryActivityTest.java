@@ -63,6 +63,7 @@ public class FarmHistoryActivityTest {
         seasons.getListView().performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         assertEquals("Dry", ((TextView) history.findViewById(R.id.text_season)).getText().toString());
+        assertEquals(2, map(history, R.id.mapFragment).getPolygons().size());
 
         row(history, 0).performClick();
         row(history, 0).performClick();
@@ -75,5 +76,14 @@ public class FarmHistoryActivityTest {
         assertTrue(shown.contains("Land Preparation"));
         assertTrue(shown.contains("Generate report"));
         for (String text : shown) assertFalse(text.startsWith("Finish"));
+
+        Farm bare = farm(false);
+        crop(bare, "South plot", "Wet", 2024, 0);
+        FarmHistoryActivity noOutline = Robolectric.buildActivity(FarmHistoryActivity.class,
+                new Intent().putExtra(history.getString(R.string.TAG_FARM), bare.getId())).setup().get();
+        ShadowLooper.idleMainLooper();
+        pick(noOutline, R.id.card_season).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, map(noOutline, R.id.mapFragment).getPolygons().size());
     }
 }

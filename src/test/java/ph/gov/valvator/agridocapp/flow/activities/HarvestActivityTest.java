@@ -51,6 +51,10 @@ public class HarvestActivityTest {
         assertEquals(50, rows.get(0).weightPerCavan, 0);
         assertEquals(21, rows.get(0).marketPrice, 0);
         assertEquals(10, rows.get(0).percentageShare, 0);
-        assertEquals("100.0", text(open(hub, R.id.btn_harvest), R.id.text_paddy_rice));
+        AppCompatActivity again = open(hub, R.id.btn_harvest);
+        assertEquals("100.0", text(again, R.id.text_paddy_rice));
+        enter(again, R.id.text_percentage_share, ".");
+        tapMenu(again, R.id.action_menu_done);
+        assertEquals(0, crop.getHarvest().percentageShare, 0);
     }
 }

@@ -287,4 +287,23 @@ public class NotesActivityTest {
         String name = saved.get(0).getImages().get(0).imageName;
         assertEquals(Collections.singletonList(storage + name), cloud.document(saved.get(0).remoteId).get().getResult().get("images"));
     }
+
+    @Test
+    public void notesAddedOnAnotherDeviceShowInTheOpenList() {
+        FirebaseAuth.getInstance().signIn("juan@example.com");
+        Crop crop = crop(null, 10);
+        FirestoreSync.getInstance().addFarm(crop.farm, false, true);
+        ShadowLooper.idleMainLooper();
+        FirestoreSync.getInstance().addCrop(crop, crop.farm, false, true);
+        ShadowLooper.idleMainLooper();
+        NotesActivity notes = open(crop);
+        Map<String, Object> fromTablet = new HashMap<>();
+        fromTablet.put("content", "Seen from the tablet");
+        fromTablet.put("record", -1);
+        fromTablet.put("updatedAt", new Date(1000));
+        FirebaseFirestore.getInstance().collection("farms").document(crop.farm.remoteId).collection("crops")
+                .document(crop.remoteId).collection("notes").document("tablet1").set(fromTablet);
+        ShadowLooper.idleMainLooper();
+        assertTrue(rowTexts(notes, 0).contains("Seen from the tablet"));
+    }
 }

@@ -175,6 +175,12 @@ public class RecordActivityTest {
         RecordActivity unset = start(open(crop(null, 0)));
         background.settle();
         assertEquals(1, ((ViewPager) unset.findViewById(R.id.container)).getAdapter().getCount());
+        Crop unsynced = crop(null, 0);
+        unsynced.getSeedSelection().delete();
+        RecordActivity noSeed = start(open(unsynced));
+        background.settle();
+        shadowOf(noSeed).clickMenuItem(R.id.action_menu_insight);
+        assertEquals(0, ((ViewPager) noSeed.findViewById(R.id.container)).getCurrentItem());
     }
 
     @Test
@@ -282,6 +288,9 @@ public class RecordActivityTest {
         CropRecordSeed seed = crop.getSeedSelection();
         seed.planting = CropRecordSeed.DIRECT_SEEDED;
         seed.save();
+        CropRecord sowing = crop.getRecord(2).get(0);
+        sowing.activity = "2";
+        sowing.save();
         RecordActivity hub = start(open(crop).putExtra("analyzer", true));
         background.settle();
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
 
@@ -24,10 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import ph.gov.valvator.agridocapp.AppLauncher;
 import ph.gov.valvator.agridocapp.R;
+import ph.gov.valvator.agridocapp.flow.views.adapters.SeedAutoSuggestAdapter;
 import ph.gov.valvator.agridocapp.flow.views.widgets.SeedListItem;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecordSeed;
@@ -126,5 +129,20 @@ public class SeedSelectionActivityTest {
         tap(direct, R.id.radio_direct);
         tapMenu(direct, R.id.action_menu_done);
         assertEquals(CropRecordSeed.DIRECT_SEEDED, crop.getSeedSelection().planting);
+    }
+
+    @Test
+    public void quickTypingKeepsTheSuggestionsShownUntilTheNextMatch() throws Exception {
+        AutoCompleteTextView variety = open(newCrop(), R.id.btn_seed_selection).findViewById(R.id.text_seed_variety);
+        Filter filter = ((SeedAutoSuggestAdapter) variety.getAdapter()).getFilter();
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        // The filter thread runs "sample" and then "zzz" before the first result reaches the list.
+        Object sample = filtering.invoke(filter, "sample");
+        filtering.invoke(filter, "zzz");
+        Method publishing = Filter.class.getDeclaredMethod("publishResults", CharSequence.class, sample.getClass());
+        publishing.setAccessible(true);
+        publishing.invoke(filter, "sample", sample);
+        assertEquals(Seed.all().size(), variety.getAdapter().getCount());
     }
 }

@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import ph.gov.valvator.agridocapp.flow.activities.CalendarActivity;
@@ -85,5 +87,34 @@ public class ReminderAlertReceiverTest {
         Intent open = shadowOf(notifications.getNotification(2).contentIntent).getSavedIntent();
         CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, open).setup().get();
         assertEquals("North plot", calendar.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void remindersWithNoLabelForTheirActivityShowItsTextAndAllArePosted() {
+        Crop crop = NotificationReceiverTest.plantedCrop();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        for (int type : new int[]{1, 7}) {
+            CropRecord record = new CropRecord(type);
+            record.crop = crop;
+            record.activity = type == 1 ? "" : "1";
+            record.date = tomorrow.getTime();
+            record.save();
+        }
+        for (int type : new int[]{3, 5}) {
+            CropRecordMulti record = new CropRecordMulti(type);
+            record.crop = crop;
+            record.activity = type == 3 ? "" : "99";
+            record.unit = "kg";
+            record.date = tomorrow.getTime();
+            record.save();
+        }
+        BootReceiver.createReminderAlert(context);
+
+        fire(ReminderAlertReceiver.class, 0);
+        List<String> shown = shown();
+        Collections.sort(shown);
+        assertEquals(Arrays.asList(" on NSIC Rc 222 tomorrow.", " on NSIC Rc 222 tomorrow.", "1 on NSIC Rc 222 tomorrow.",
+                "99 on NSIC Rc 222 tomorrow."), shown);
     }
 }

@@ -28,8 +28,9 @@ public class SeedAutoSuggestAdapter extends ArrayAdapter<Seed> {
         @Override
         protected FilterResults performFiltering(CharSequence strConstraint) {
             if(strConstraint != null) {
-                // One shared suggestions list is cleared and reused on each pass.
-                suggestions.clear();
+                // Each pass fills a new suggestions list, so a list still being published is never
+                // cleared.
+                suggestions = new ArrayList<>();
 
                 for(Seed seed : clone) {
                     if(seed.variety.toLowerCase().contains(strConstraint.toString().toLowerCase())) {

@@ -82,7 +82,8 @@ public class LinkButton extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * The setters take effect on the next click.
+     * The address and package setters take effect on the next click; the name setter relabels
+     * the card.
      */
     public void setLinkAddress(String linkAddress) {
         this.linkAddress = linkAddress;
@@ -90,6 +91,7 @@ public class LinkButton extends FrameLayout implements View.OnClickListener {
 
     public void setLinkName(String linkName) {
         this.linkName = linkName;
+        if (linkNameText != null) linkNameText.setText(linkName);
     }
 
     public void setPackageName(String packageName) {

@@ -163,7 +163,7 @@ public class Crop extends Model {
         if (planting == CropRecordSeed.TRANSPLANTED) {
             recordActivity.and("((activity > 0 AND activity < 3) OR (activity LIKE '%Transplanting%'))");
         } else {
-            recordActivity.and("((activity > 1 AND activity < 5) OR (activity NOT LIKE '%Soaking%'))");
+            recordActivity.and("((activity > 1 AND activity < 5) OR (activity LIKE '%Seeding%'))");
         }
         CropRecord firstRecord = recordActivity.orderBy("store_date asc").executeSingle();
 
@@ -194,7 +194,7 @@ public class Crop extends Model {
         if (planting == CropRecordSeed.TRANSPLANTED) {
             recordActivity2.and("((activity > 0 AND activity < 3) OR (activity LIKE '%Transplanting%'))");
         } else {
-            recordActivity2.and("((activity > 1 AND activity < 5) OR (activity NOT LIKE '%Soaking%'))");
+            recordActivity2.and("((activity > 1 AND activity < 5) OR (activity LIKE '%Seeding%'))");
         }
 
         CropRecord firstRecord = recordActivity2.orderBy("store_date asc").executeSingle();
@@ -429,6 +429,7 @@ public class Crop extends Model {
         if (c.moveToFirst()) {
             costOfSeed += c.getDouble(0);
         }
+        c.close();
 
         q = ("SELECT SUM(amount) as totalCost from " + multiRecordTable.getTableName() + " WHERE crop = " + getId());
         c = ActiveAndroid.getDatabase().rawQuery(q, null);
@@ -436,6 +437,7 @@ public class Crop extends Model {
         if (c.moveToFirst()) {
             costOfSeed += c.getDouble(0);
         }
+        c.close();
 
         return costOfSeed;
     }

@@ -40,11 +40,11 @@ public class CropRecordHarvest extends Model {
     }
 
     /**
-     * Subtracts the share from the paddy quantity before pricing. For example, 100 paddy, share
-     * 10, weight 50, price 20 gives 90 × 50 × 20 = 90000.
+     * Takes the percentage share off the paddy quantity before pricing. For example, 50 paddy,
+     * share 10, weight 50, price 20 gives 45 × 50 × 20 = 45000.
      */
     public double getGross() {
-        return (paddyRice - percentageShare) * weightPerCavan * marketPrice;
+        return (paddyRice - paddyRice * percentageShare / 100) * weightPerCavan * marketPrice;
     }
 
     @Override

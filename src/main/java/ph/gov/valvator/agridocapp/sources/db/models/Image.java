@@ -135,11 +135,9 @@ public class Image extends Model implements Parcelable {
                     + fileName);
 
 
-			try {
-				FileOutputStream out = new FileOutputStream(imageFile);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			try (FileOutputStream out = new FileOutputStream(imageFile)) {
+				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) return false;
 				out.flush();
-				out.close();
 			} catch (IOException e) {
 				return false;
 			}

@@ -104,12 +104,10 @@ public class User extends Model {
 
         File file = new File(dir.getPath() + File.separator + "profile" + FILE_EXT);
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)) return false;
             fileOutputStream.flush();
-            fileOutputStream.close();
 
         } catch (IOException e) {
             return false;

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Firestore object. Owner fields are set only through the user constructor.
+ * Firestore object. Owner fields are set by the user constructor.
  */
 public class Note {
 
@@ -25,9 +25,9 @@ public class Note {
 
     public int record;
 
-    private String owner;
+    public String owner;
 
-    private String ownerName;
+    public String ownerName;
 
     @ServerTimestamp public Date timestamp;
 
