@@ -258,6 +258,7 @@ public class NotesActivityTest {
         CollectionReference cloud = FirebaseFirestore.getInstance().collection("farms").document(crop.farm.remoteId)
                 .collection("crops").document(crop.remoteId).collection("notes");
         String storage = "http://localhost/storage/juan_example_com/images/";
+        NotesActivity notes = open(crop);
         Map<String, Object> fromTablet = new HashMap<>();
         fromTablet.put("content", "Seen from the tablet");
         fromTablet.put("record", -1);
@@ -265,8 +266,7 @@ public class NotesActivityTest {
         List<String> pictures = Arrays.asList(storage + "tablet1.jpg", storage + "tablet2.jpg");
         fromTablet.put("images", pictures);
         cloud.document("tablet1").set(fromTablet);
-        FirestoreSync.getInstance().onNoteAdded(cloud.document("tablet1").get().getResult(), crop);
-        NotesActivity notes = open(crop);
+        ShadowLooper.idleMainLooper();
 
         row(notes, 0).performClick();
         ShadowLooper.idleMainLooper();
@@ -286,24 +286,5 @@ public class NotesActivityTest {
         assertEquals(2, saved.size());
         String name = saved.get(0).getImages().get(0).imageName;
         assertEquals(Collections.singletonList(storage + name), cloud.document(saved.get(0).remoteId).get().getResult().get("images"));
-    }
-
-    @Test
-    public void notesAddedOnAnotherDeviceShowInTheOpenList() {
-        FirebaseAuth.getInstance().signIn("juan@example.com");
-        Crop crop = crop(null, 10);
-        FirestoreSync.getInstance().addFarm(crop.farm, false, true);
-        ShadowLooper.idleMainLooper();
-        FirestoreSync.getInstance().addCrop(crop, crop.farm, false, true);
-        ShadowLooper.idleMainLooper();
-        NotesActivity notes = open(crop);
-        Map<String, Object> fromTablet = new HashMap<>();
-        fromTablet.put("content", "Seen from the tablet");
-        fromTablet.put("record", -1);
-        fromTablet.put("updatedAt", new Date(1000));
-        FirebaseFirestore.getInstance().collection("farms").document(crop.farm.remoteId).collection("crops")
-                .document(crop.remoteId).collection("notes").document("tablet1").set(fromTablet);
-        ShadowLooper.idleMainLooper();
-        assertTrue(rowTexts(notes, 0).contains("Seen from the tablet"));
     }
 }
