@@ -1560,9 +1560,10 @@ public class FirestoreSync {
                             return;
                         }
 
-                        // When the remote document is gone, the method returns before the entry is
-                        // dropped, so the entry stays in the queue.
+                        // When the remote document is gone, the entry is dropped: a queued delete
+                        // has nothing left to remove, and the pushes above send the local copies.
                         if (!task.getResult().exists()) {
+                            record.delete();
                             return;
                         } else {
                             Log.d("FSR date(remote/local)", task.getResult().getTimestamp("timestamp").toDate() + "/" + record.requestTimestamp);
