@@ -48,10 +48,16 @@ public class BootReceiverTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Collections.emptyList(), alarmsSet(context));
 
-        settings.edit().putBoolean(alerts, true).putBoolean(summary, false).commit();
+        // Reminder times already past today start tomorrow, not at once.
+        long passed = System.currentTimeMillis() - 60000;
+        settings.edit().putBoolean(alerts, true).putBoolean(summary, false).putLong(context.getString(R.string.preference_settings_day_before_time_key), passed)
+                .putLong(context.getString(R.string.preference_settings_on_day_time_key), passed).commit();
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(".flow.receivers.ReminderAlertReceiver 0", ".flow.receivers.ReminderAlertReceiver 1"), alarmsSet(context));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+        }
 
         settings.edit().putBoolean(summary, true).commit();
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
