@@ -682,9 +682,10 @@ public class FirestoreSync {
 
                 transaction.set(finalDocRef, farmRemote);
 
-                // The local farm is given its id and saved inside the transaction function, before
-                // the commit result is known.
+                // The local farm is given its id and owner and saved inside the transaction
+                // function, before the commit result is known.
                 farm.remoteId = finalDocRef.getId();
+                farm.owner = farmRemote.getOwner();
                 farm.save();
 
                 updateCoordinates.set(true);

@@ -367,9 +367,9 @@ public class CloudSyncTest {
     @Test
     public void aFarmSharedWithAnotherUserShowsInTheirFarmList() {
         String ana = signIn("ana@example.com");
+        FirebaseAuth.getInstance().signOut();
         Farm farm = CropActivityTest.farm(true);
-        farm.owner = signIn("ben@example.com");
-        farm.save();
+        signIn("ben@example.com");
         FirestoreSync.getInstance().sync();
         ShadowLooper.idleMainLooper();
         CropActivity crops = CropActivityTest.open(Farm.get(farm.getId())).get();
