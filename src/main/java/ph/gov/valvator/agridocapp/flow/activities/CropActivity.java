@@ -107,7 +107,7 @@ public class CropActivity extends NavDrawerActivity
             }
         } catch (NullPointerException e) {
             findViewById(R.id.container_no_coords).setVisibility(View.VISIBLE);
-            ((View) mapFragment.getView()).setVisibility(View.GONE);
+            mapFragment.getView().setVisibility(View.GONE);
 
             Button btn_edit_farm = (Button) findViewById(R.id.btn_edit_farm);
             btn_edit_farm.setOnClickListener(view -> editFarm(true));

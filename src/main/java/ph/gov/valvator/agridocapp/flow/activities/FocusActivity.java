@@ -32,7 +32,6 @@ import ph.gov.valvator.agridocapp.R;
 import ph.gov.valvator.agridocapp.flow.viewmodels.CropRecordActivityViewModel;
 import ph.gov.valvator.agridocapp.flow.views.adapters.MyCropRecordRecyclerViewAdapter;
 import ph.gov.valvator.agridocapp.flow.views.widgets.RecyclerView2;
-import ph.gov.valvator.agridocapp.sources.db.models.Crop;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 import ph.gov.valvator.agridocapp.utils.NetworkUtils;
 
@@ -81,7 +80,7 @@ public abstract class FocusActivity extends RecordTransitionActivity
         int typeId;
         switch (this.recordId) {
             case 2:
-                typeId = ((Crop) viewModel.getCrop().getValue()).getSeedSelection().planting == 0 ?
+                typeId = viewModel.getCrop().getValue().getSeedSelection().planting == 0 ?
                         R.array.crop_establishment_transplanted_activities :
                         R.array.crop_establishment_direct_seeded_activities;
                 break;
