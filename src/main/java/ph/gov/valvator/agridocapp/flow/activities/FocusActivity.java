@@ -33,6 +33,7 @@ import ph.gov.valvator.agridocapp.flow.viewmodels.CropRecordActivityViewModel;
 import ph.gov.valvator.agridocapp.flow.views.adapters.MyCropRecordRecyclerViewAdapter;
 import ph.gov.valvator.agridocapp.flow.views.widgets.RecyclerView2;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecordSeed;
 import ph.gov.valvator.agridocapp.utils.NetworkUtils;
 
 /**
@@ -70,24 +71,25 @@ public abstract class FocusActivity extends RecordTransitionActivity
     protected ImageButton saveButton;
 
     /**
-     * Picks the activity names for the spinner from the record id. Id 2 reads the crop's current
-     * value, so initViewModel must run first. Planting 0 gives the transplanted list and any other
-     * value the direct-seeded list. Ids not listed fall back to land preparation.
+     * Picks the activity names for the spinner from the record id. Crop establishment reads the
+     * crop's current value, so initViewModel must run first. Transplanted planting gives the
+     * transplanted list and any other value the direct-seeded list. Ids not listed fall back to
+     * land preparation.
      */
     protected void setRecordId(int recordId){
         this.recordId = recordId;
 
         int typeId;
         switch (this.recordId) {
-            case 2:
-                typeId = viewModel.getCrop().getValue().getSeedSelection().planting == 0 ?
+            case CropRecord.CROP_ESTABLISHMENT:
+                typeId = viewModel.getCrop().getValue().getSeedSelection().planting == CropRecordSeed.TRANSPLANTED ?
                         R.array.crop_establishment_transplanted_activities :
                         R.array.crop_establishment_direct_seeded_activities;
                 break;
-            case 4:
+            case CropRecord.IRRIGATION:
                 typeId = R.array.irrigation_types;
                 break;
-            case 6:
+            case CropRecord.HARVEST_MANAGEMENT:
                 typeId = R.array.harvest_management_types;
                 break;
             default:
