@@ -502,10 +502,10 @@ public class AddFarmActivity extends DoneActivity
         if (points == null) {
             points = new ArrayList<>();
         }
-        // Hue 120 (green) marks an unselected marker; hue 0 (red) marks the selected one. A new
-        // marker becomes the selection.
+        // Green marks an unselected marker; red marks the selected one. A new marker becomes the
+        // selection.
         if (lastMarkerClicked != null) {
-            lastMarkerClicked.setIcon(BitmapDescriptorFactory.defaultMarker(120));
+            lastMarkerClicked.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
         }
         lastMarkerClicked = MapUtils.addMarkerToMap(latLng, mMap);
         points.add(lastMarkerClicked);
@@ -578,9 +578,9 @@ public class AddFarmActivity extends DoneActivity
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        marker.setIcon(BitmapDescriptorFactory.defaultMarker(0));
+        marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
         if (lastMarkerClicked != null && !lastMarkerClicked.equals(marker)) {
-            lastMarkerClicked.setIcon(BitmapDescriptorFactory.defaultMarker(120));
+            lastMarkerClicked.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
         }
         lastMarkerClicked = marker;
         // Returning true consumes the click, so the map's default marker behaviour does not run.
@@ -603,9 +603,9 @@ public class AddFarmActivity extends DoneActivity
      */
     @Override
     public void onMarkerDragStart(Marker marker) {
-        marker.setIcon(BitmapDescriptorFactory.defaultMarker(0));
+        marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
         if (lastMarkerClicked != null && !lastMarkerClicked.equals(marker)) {
-            lastMarkerClicked.setIcon(BitmapDescriptorFactory.defaultMarker(120));
+            lastMarkerClicked.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
         }
         lastMarkerClicked = marker;
     }
