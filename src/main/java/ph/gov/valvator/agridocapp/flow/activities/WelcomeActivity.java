@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteConstraintException;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
@@ -361,7 +362,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         if (mAuth.getCurrentUser() == null) {
             AlertDialog.Builder dialog;
             // The Material dialog theme exists only from API 21.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
             } else {
                 dialog = new AlertDialog.Builder(this);
@@ -438,7 +439,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                         .setAction("Grant permission", v -> {
                             // Runtime permission requests exist only from API 23. Below that, the
                             // permission comes from install time.
-                            if (android.os.Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         REQUEST_WRITE_EXTERNAL_STORAGE);
