@@ -141,27 +141,27 @@ public class CropActivity extends NavDrawerActivity
     }
 
     private void share(String user) {
-        final DocumentReference sfDocRef = FirebaseFirestore.getInstance().collection("farms").document(mFarm.remoteId);
+        final DocumentReference farmRef = FirebaseFirestore.getInstance().collection("farms").document(mFarm.remoteId);
         // This is a read-modify-write inside a Firestore transaction. The shared map is read and
         // updated in the same attempt, and the attempt is retried if the farm document changes in
         // between.
         FirebaseFirestore.getInstance().runTransaction(transaction -> {
-            ph.gov.valvator.agridocapp.sources.db.models.pojos.Farm farmObj =
+            ph.gov.valvator.agridocapp.sources.db.models.pojos.Farm remoteFarm =
                     transaction
-                            .get(sfDocRef)
+                            .get(farmRef)
                             .toObject(ph.gov.valvator.agridocapp.sources.db.models.pojos.Farm.class);
 
-            Map<String, Long> list = farmObj.getShared();
+            Map<String, Long> sharedUsers = remoteFarm.getShared();
 
-            if (list == null) {
-                list = new HashMap<>();
+            if (sharedUsers == null) {
+                sharedUsers = new HashMap<>();
             }
 
             // The map is keyed by user id with the share time in epoch milliseconds as the value.
             // Sharing again with the same id only replaces its timestamp.
-            list.put(user, System.currentTimeMillis()); // Store user as key, timestamp as value.
+            sharedUsers.put(user, System.currentTimeMillis()); // Store user as key, timestamp as value.
 
-            transaction.update(sfDocRef, "shared", list);
+            transaction.update(farmRef, "shared", sharedUsers);
 
             // Success
             return null;
@@ -708,19 +708,19 @@ public class CropActivity extends NavDrawerActivity
                         FirebaseFirestore.getInstance().collection("farms").document(mFarm.remoteId)
                                 .get()
                                 .addOnSuccessListener(documentSnapshot -> {
-                                    ph.gov.valvator.agridocapp.sources.db.models.pojos.Farm farmObj =
+                                    ph.gov.valvator.agridocapp.sources.db.models.pojos.Farm remoteFarm =
                                             documentSnapshot
                                                     .toObject(ph.gov.valvator.agridocapp.sources.db.models.pojos.Farm.class);
-                                    Map<String, Long> list = farmObj.getShared();
+                                    Map<String, Long> sharedUsers = remoteFarm.getShared();
 
-                                    if (list != null) {
+                                    if (sharedUsers != null) {
                                         shares.addView(shared);
                                         // Retrieve
-                                        for (String s : list.keySet()) {
+                                        for (String userId : sharedUsers.keySet()) {
                                             // For each shared, get name from user collection
-                                            FirebaseFirestore.getInstance().collection("users").document(s)
+                                            FirebaseFirestore.getInstance().collection("users").document(userId)
                                                     .get()
-                                                    .addOnSuccessListener(documentSnapshot1 -> {
+                                                    .addOnSuccessListener(userSnapshot -> {
                                                         // Wrap it to add padding in every element
                                                         RelativeLayout element = new RelativeLayout(this);
                                                         element.setPadding(16, 0, 16, 0);
@@ -728,8 +728,8 @@ public class CropActivity extends NavDrawerActivity
                                                         String name;
                                                         // A user document without a name field is listed as
                                                         // "Unknown".
-                                                        if (documentSnapshot1.contains("name")) {
-                                                            name = documentSnapshot1.getString("name");
+                                                        if (userSnapshot.contains("name")) {
+                                                            name = userSnapshot.getString("name");
                                                         } else {
                                                             name = "Unknown";
                                                         }
@@ -753,12 +753,12 @@ public class CropActivity extends NavDrawerActivity
                                                         // Revoke access
                                                         revoke.setOnClickListener(v -> {
                                                             // Remove from list data
-                                                            list.remove(s);
+                                                            sharedUsers.remove(userId);
 
                                                             // Update new list data
-                                                            final DocumentReference sfDocRef = FirebaseFirestore.getInstance().collection("farms").document(mFarm.remoteId);
+                                                            final DocumentReference farmRef = FirebaseFirestore.getInstance().collection("farms").document(mFarm.remoteId);
                                                             FirebaseFirestore.getInstance().runTransaction(transaction -> {
-                                                                transaction.update(sfDocRef, "shared", list);
+                                                                transaction.update(farmRef, "shared", sharedUsers);
 
                                                                 return null;
                                                             }).addOnSuccessListener(aVoid -> {
