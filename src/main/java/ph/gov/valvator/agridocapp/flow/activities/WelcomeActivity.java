@@ -144,8 +144,8 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             // A limit of -1 keeps trailing empty fields, so "a|b||" yields four fields instead of
             // two. Each line needs at least six fields, or the index access throws and the whole
             // keycheck load rolls back.
-            String[] styles = line.split(ESCAPING_PIPE, -1);
-            new KeyCheck(styles[0], styles[1], styles[2], styles[3], styles[4], styles[5]);
+            String[] fields = line.split(ESCAPING_PIPE, -1);
+            new KeyCheck(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]);
         }
         rd.close();
     }
@@ -158,8 +158,8 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
         while ((line = rd.readLine()) != null) {
             // water.csv lines need at least five fields.
-            String[] styles = line.split(ESCAPING_PIPE, -1);
-            new WaterRecommendation(styles[0], styles[1], styles[2], styles[3], styles[4]);
+            String[] fields = line.split(ESCAPING_PIPE, -1);
+            new WaterRecommendation(fields[0], fields[1], fields[2], fields[3], fields[4]);
         }
         rd.close();
     }
@@ -172,8 +172,8 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
         while ((line = rd.readLine()) != null) {
             // pd.csv lines need at least six fields.
-            String[] styles = line.split(ESCAPING_PIPE, -1);
-            new PDRecommendation(styles[0], styles[1], styles[2], styles[3], styles[4], styles[5]);
+            String[] fields = line.split(ESCAPING_PIPE, -1);
+            new PDRecommendation(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5]);
         }
         rd.close();
     }
@@ -186,8 +186,8 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
         while ((line = rd.readLine()) != null) {
             // nutrient.csv lines need at least five fields.
-            String[] styles = line.split(ESCAPING_PIPE, -1);
-            new NMRecommendation(styles[0], styles[1], styles[2], styles[3], styles[4]);
+            String[] fields = line.split(ESCAPING_PIPE, -1);
+            new NMRecommendation(fields[0], fields[1], fields[2], fields[3], fields[4]);
         }
         rd.close();
     }
@@ -215,14 +215,14 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         String line;
 
         while ((line = rd.readLine()) != null) {
-            String[] styles = line.split(ESCAPING_PIPE, -1);
+            String[] fields = line.split(ESCAPING_PIPE, -1);
 
-            new SeedData(styles[0],
-                    styles[1],
-                    styles[2],
-                    styles[3],
-                    styles[4],
-                    styles[5]);
+            new SeedData(fields[0],
+                    fields[1],
+                    fields[2],
+                    fields[3],
+                    fields[4],
+                    fields[5]);
         }
         rd.close();
     }
@@ -237,26 +237,26 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         String line;
 
         while ((line = rd.readLine()) != null) {
-            String[] styles = line.split(ESCAPING_PIPE, -1);
+            String[] fields = line.split(ESCAPING_PIPE, -1);
 
-            new Seed(styles[0],
-                    styles[1],
-                    styles[2],
-                    styles[3],
-                    styles[4],
-                    styles[5],
-                    styles[6],
-                    styles[7],
-                    styles[8],
-                    styles[9],
-                    styles[10],
-                    styles[11],
-                    styles[12],
-                    styles[13],
-                    styles[14],
-                    styles[15],
-                    styles[16],
-                    styles[17]);
+            new Seed(fields[0],
+                    fields[1],
+                    fields[2],
+                    fields[3],
+                    fields[4],
+                    fields[5],
+                    fields[6],
+                    fields[7],
+                    fields[8],
+                    fields[9],
+                    fields[10],
+                    fields[11],
+                    fields[12],
+                    fields[13],
+                    fields[14],
+                    fields[15],
+                    fields[16],
+                    fields[17]);
         }
         rd.close();
     }
