@@ -300,10 +300,10 @@ public class FarmHistoryActivity extends AppCompatActivity implements View.OnCli
 
             // If more than one polygon holds the crop, the last match wins.
             if (mPolygons != null && !mPolygons.isEmpty())
-                for (Polygon polygon1 : mPolygons)
-                    for (Crop crop1 : polygon1.crops())
-                        if (crop1.equals(crop))
-                            polygon = polygon1;
+                for (Polygon p : mPolygons)
+                    for (Crop c : p.crops())
+                        if (c.equals(crop))
+                            polygon = p;
 
             if (polygon != null) {
                 showPolyInfo(polygon);
@@ -381,9 +381,9 @@ public class FarmHistoryActivity extends AppCompatActivity implements View.OnCli
     public void onPolygonClick(com.google.android.gms.maps.model.Polygon poly) {
         Polygon polygon = null;
 
-        for (Polygon polygon1 : mPolygons) {
-            if (MapUtils.polyMatch(polygon1, poly)) {
-                polygon = polygon1;
+        for (Polygon p : mPolygons) {
+            if (MapUtils.polyMatch(p, poly)) {
+                polygon = p;
             }
         }
 
@@ -412,7 +412,7 @@ public class FarmHistoryActivity extends AppCompatActivity implements View.OnCli
      * colour. Title and snippet come from mSelectedCrop, so callers must set it first.
      */
     public void showPolyInfo(Polygon polygon) {
-        LatLng mIcon = MapUtils.getPolyCenter(polygon.coordinates());
+        LatLng center = MapUtils.getPolyCenter(polygon.coordinates());
 
         ShapeDrawable shapeDrawable = new ShapeDrawable(new OvalShape());
         shapeDrawable.setBounds(2, 2, 2, 2);
@@ -431,7 +431,7 @@ public class FarmHistoryActivity extends AppCompatActivity implements View.OnCli
         // Only one marker is kept at a time.
         if (mMarker != null) mMarker.remove();
 
-        mMarker = mMap.addMarker(new MarkerOptions().position(mIcon)
+        mMarker = mMap.addMarker(new MarkerOptions().position(center)
                 .title(mSelectedCrop.name)
                 .snippet(mSelectedCrop.getSeedSelection().getVariety())
                 .icon(BitmapDescriptorFactory.fromBitmap(shape)));
