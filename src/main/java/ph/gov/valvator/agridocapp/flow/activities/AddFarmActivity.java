@@ -545,12 +545,12 @@ public class AddFarmActivity extends DoneActivity
 
         // Registered once the map exists, so mMap is set whenever saved coordinates arrive. Null
         // or empty lists are ignored and leave the current drawing.
-        viewModel.getCoordinates().observe(this, mCoordinates -> {
-            if (mCoordinates == null || mCoordinates.isEmpty())
+        viewModel.getCoordinates().observe(this, coordinates -> {
+            if (coordinates == null || coordinates.isEmpty())
                 return;
 
             // Kept for onMapLoaded, which zooms to these coordinates.
-            this.mCoordinates = mCoordinates;
+            mCoordinates = coordinates;
 
             mMapSwitch.setChecked(true);
 
@@ -565,7 +565,7 @@ public class AddFarmActivity extends DoneActivity
                 }
             }
             lastMarkerClicked = null;
-            polygon = mMap.addPolygon(MapUtils.makePolygon(mCoordinates, Color.WHITE, false));
+            polygon = mMap.addPolygon(MapUtils.makePolygon(coordinates, Color.WHITE, false));
             points = MapUtils.pointsToMarkers(polygon, mMap);
         });
 
