@@ -105,7 +105,7 @@ public class AddCropActivity extends DoneActivity
   private GoogleMap mMap;
   private PolygonOptions polygonOptions;
   private Polygon polygon;
-  private PolygonOptions mPolygon;
+  private PolygonOptions mFarmPolygon;
   private List<Polygon> mCropPolygons = new ArrayList<>();
   private List<Marker> points;
   private Marker lastMarkerClicked;
@@ -255,8 +255,8 @@ public class AddCropActivity extends DoneActivity
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                   // clear() removes every overlay, including the farm outline and the other plots.
-                  // mPolygon holds options, not a map object, so it survives and the containment
-                  // check keeps working while the farm is reloaded.
+                  // mFarmPolygon holds options, not a map object, so it survives and the
+                  // containment check keeps working while the farm is reloaded.
                   mMap.clear();
 
                   viewModel.reloadFarm();
@@ -583,13 +583,13 @@ public class AddCropActivity extends DoneActivity
 
     setArea();
 
-    // mPolygon is set only here, from the farm boundary. onMapLongClick and onMarkerDrag test
+    // mFarmPolygon is set only here, from the farm boundary. onMapLongClick and onMarkerDrag test
     // every vertex against it, so until it exists drawing only shows the edit-farm prompt.
     viewModel.getFarmCoordinates().observe(this, coordinates -> {
       if (coordinates != null && coordinates.size() > 0) {
-        mPolygon = MapUtils.makePolygon(coordinates, Color.WHITE, false);
+        mFarmPolygon = MapUtils.makePolygon(coordinates, Color.WHITE, false);
 
-        mMap.addPolygon(mPolygon);
+        mMap.addPolygon(mFarmPolygon);
         mMap.moveCamera(MapUtils.moveToViewable(coordinates));
       } else {
         createAndShowSnackbar();
@@ -658,8 +658,8 @@ public class AddCropActivity extends DoneActivity
    */
   @Override
   public void onMapLongClick(LatLng latLng) {
-    if (mPolygon != null) {
-      if (PolyUtil.containsLocation(latLng, mPolygon.getPoints(), true)) {
+    if (mFarmPolygon != null) {
+      if (PolyUtil.containsLocation(latLng, mFarmPolygon.getPoints(), true)) {
         // A reset sets points to null, so the list is recreated on the first new vertex.
         if (points == null) { points = new ArrayList<>(); }
 
@@ -748,9 +748,9 @@ public class AddCropActivity extends DoneActivity
   public void onMarkerDrag(Marker marker) {
     // Dragging outside the farm shows a warning and leaves the drawn polygon at its last inside
     // shape.
-    if (mPolygon == null) {
+    if (mFarmPolygon == null) {
       createAndShowSnackbar();
-    } else if (PolyUtil.containsLocation(marker.getPosition(), mPolygon.getPoints(), true)) {
+    } else if (PolyUtil.containsLocation(marker.getPosition(), mFarmPolygon.getPoints(), true)) {
       updatePolygon();
     } else {
       Toast.makeText(
