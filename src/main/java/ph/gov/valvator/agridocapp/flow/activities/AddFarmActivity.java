@@ -252,8 +252,7 @@ public class AddFarmActivity extends DoneActivity
                                         case LocationSettingsStatusCodes.SUCCESS:
                                             location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                                             if (location != null) {
-                                                LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
-                                                onMapLongClick(ll);
+                                                onMapLongClick(new LatLng(location.getLatitude(), location.getLongitude()));
                                             } else {
                                                 Toast.makeText(AddFarmActivity.this, getString(R.string.error_location_not_available), Toast.LENGTH_SHORT).show();
                                             }
@@ -430,8 +429,7 @@ public class AddFarmActivity extends DoneActivity
         // With the openMap extra, the map switch is turned on after 1000 ms instead of waiting for
         // the user.
         if (getIntent().hasExtra("openMap")) {
-            Handler h = new Handler();
-            h.postDelayed(() -> {
+            new Handler().postDelayed(() -> {
                 if (!mMapSwitch.isChecked()) {
                     mMapSwitch.setChecked(true);
                 }
