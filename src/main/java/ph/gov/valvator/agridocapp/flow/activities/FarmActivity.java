@@ -143,7 +143,7 @@ public class FarmActivity extends NavDrawerActivity implements
 
         // Picking needs storage permission. Without it, the permission is requested and the user
         // has to tap the avatar again once it is granted.
-        mAvatarButton.setOnClickListener((android.view.View v) -> {
+        mAvatarButton.setOnClickListener((View v) -> {
             final Intent chooseImageIntent = ImagePicker.getPickImageIntent(FarmActivity.this);
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -160,7 +160,7 @@ public class FarmActivity extends NavDrawerActivity implements
             }
         });
 
-        closeButton.setOnClickListener((android.view.View v) -> {
+        closeButton.setOnClickListener((View v) -> {
             // Clearing the field lets a crop result that arrives after closing reopen the dialog.
             mAvatarButton = null;
             dialog.cancel();
@@ -405,7 +405,7 @@ public class FarmActivity extends NavDrawerActivity implements
     }
 
     @Override
-    public void onClick(android.view.View view) {
+    public void onClick(View view) {
         switch (view.getId()) {
             // Request code 4 has no case in onActivityResult and falls through to the default
             // branch.
