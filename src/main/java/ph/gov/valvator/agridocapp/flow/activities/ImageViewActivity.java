@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.facebook.drawee.drawable.ScalingUtils;
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.synnapps.carouselview.CarouselView;
 
 import java.util.List;
@@ -102,7 +101,7 @@ public class ImageViewActivity extends AppCompatActivity
                 } else {
                     imageView.setImageBitmap(mImages.get(position).getImageBitmap());
                 }
-                ((GenericDraweeHierarchy)imageView.getHierarchy()).setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+                imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
             });
 
             mImageHolder.setPageCount(mImages.size());

@@ -46,7 +46,7 @@ public class NotificationActivity extends AppCompatActivity {
         // only by inflateHolder.
         CardView container = (CardView) LayoutInflater.from(this).inflate(R.layout.container_notification_item,
                 mNotificationHolder, false);
-        ((TextView) container.findViewById(R.id.text_variety)).setText(String.valueOf((crop.name == null ? crop.variety() : crop.name) + " - " + crop.variety()));
+        ((TextView) container.findViewById(R.id.text_variety)).setText((crop.name == null ? crop.variety() : crop.name) + " - " + crop.variety());
 
         container.setOnClickListener(v -> {
             Intent intent = new Intent(this, RecordActivity.class);

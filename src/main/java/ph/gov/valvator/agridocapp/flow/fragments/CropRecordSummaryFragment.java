@@ -1,7 +1,6 @@
 package ph.gov.valvator.agridocapp.flow.fragments;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -487,7 +486,7 @@ public class CropRecordSummaryFragment extends Fragment {
             // Entries 0 and 1 of the next cropping are used as the next season and its year in the
             // message, so the list must hold at least two entries.
             ArrayList<String> nextCropping = mCrop.computeNextCropping();
-            AlertDialog.Builder builder = new AlertDialog.Builder((Context) getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             String msg = v.getId() == R.id.btn_reuse ?
                     String.format("Finish %s %s %s and re-use %s for %s season %s? ",
                             mCrop.season, getString(R.string.label_season), mCrop.year,
