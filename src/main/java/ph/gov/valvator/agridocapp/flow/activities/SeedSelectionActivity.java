@@ -250,7 +250,7 @@ public class SeedSelectionActivity extends RecordTransitionActivity implements V
         mDirectButton = findViewById(R.id.radio_direct);
 
         // On sw320dp screens the method buttons are stacked vertically to fit.
-        if (getString(R.string.screen_size).equals("sw320dp")) {
+        if (getString(R.string.screen_size).equals(PHONE_SIZE)) {
             mMethodRadioGroup.setOrientation(LinearLayout.VERTICAL);
             mMethodRadioGroup.setGravity(Gravity.LEFT);
         }
@@ -318,7 +318,7 @@ public class SeedSelectionActivity extends RecordTransitionActivity implements V
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // only show palaykalawayan menu item in mobile
-        if ("sw320dp".equals(getString(R.string.screen_size))) {
+        if (PHONE_SIZE.equals(getString(R.string.screen_size))) {
             // This item is added only on sw320dp screens. Its title combines the key check label,
             // number and title.
             MenuItem palayMenu = menu.add(

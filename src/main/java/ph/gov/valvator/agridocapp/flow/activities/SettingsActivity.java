@@ -657,7 +657,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                             // option again after granting it.
                             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     != PackageManager.PERMISSION_GRANTED) {
-                                if (Build.VERSION.SDK_INT >= 23)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             MY_PERMISSION_REQUEST_STORAGE);
                             } else {
@@ -704,7 +704,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 // Below API 23 the install-time permission applies, so the export runs without a
                 // runtime request.
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+                        != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             MY_PERMISSION_REQUEST_STORAGE);
                 } else {

@@ -206,7 +206,7 @@ public class CropRecordFragment extends Fragment implements View.OnClickListener
             @Override
             public void onGlobalLayout() {
 
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     map.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     //noinspection deprecation
