@@ -24,7 +24,6 @@ import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialo
 import com.goka.parkedtextview.ParkedTextView;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import ph.gov.valvator.agridocapp.R;
 import ph.gov.valvator.agridocapp.flow.viewmodels.SeedSelectionActivityViewModel;
@@ -200,9 +199,6 @@ public class SeedSelectionActivity extends RecordTransitionActivity implements V
      */
     @Override
     protected boolean saveRecord() {
-        Date sDate = new Date();
-        sDate.setTime(mCalendar.getTimeInMillis());
-
         String amountStr = mAmount.getTypedText();
         // An empty field is saved as 0. Non-numeric text makes Double.valueOf throw.
         double amount = !TextUtils.isEmpty(amountStr) ? Double.valueOf(amountStr) : 0;
@@ -281,7 +277,7 @@ public class SeedSelectionActivity extends RecordTransitionActivity implements V
         });
 
         viewModel.getRecord().observe(this, seed -> {
-            // mCalendar is first set here. The date picker and saveSeedRecord both read it, and it
+            // mCalendar is first set here. The date picker and saveRecord both read it, and it
             // defaults to the current time when the record has no date.
             mCalendar = (seed.date == null) ? Calendar.getInstance() : DateHelper.dateToCalendar(seed.date);
 
