@@ -159,7 +159,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     if (task.isSuccessful()) {
                         Toast.makeText(SettingsActivity.this, "Account deletion successful. App will close and delete your data now.", Toast.LENGTH_SHORT).show();
 
-                        new android.os.Handler().postDelayed(() -> {
+                        new Handler().postDelayed(() -> {
                             // On KitKat and later the system call clears data and stops the app.
                             // Older versions fall back to "pm clear", and its IOException is
                             // ignored.
