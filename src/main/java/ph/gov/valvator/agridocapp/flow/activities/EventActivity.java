@@ -45,7 +45,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
     private Calendar date = null;
     private boolean edit = false;
     private Spinner activitySpinner, spinner;
-    private SimpleDraweeView landprep, cropest, fertilizer, cropcare, pestiscide, harvest, selected;
+    private SimpleDraweeView landprep, cropest, fertilizer, irrigation, pestDisease, harvest, selected;
     private ParkedTextView amountText, priceText, weightText;
     private TextInputLayout rateInputLayout, priceInputLayout, amountInputLayout;
     private CropRecord record = null;
@@ -113,7 +113,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                     populateActivitySpinner(R.array.irrigation_types);
 
                     prepNotMulti();
-                    selection(cropcare);
+                    selection(irrigation);
 
                     recordId = 4;
                     break;
@@ -125,7 +125,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                     populateActivitySpinner(R.array.p_and_d_management_types);
 
                     prepMulti();
-                    selection(pestiscide);
+                    selection(pestDisease);
 
                     weightText.setText("");
                     recordId = 5;
@@ -162,8 +162,8 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
         landprep = (SimpleDraweeView) findViewById(R.id.btn_land_prep);
         cropest = (SimpleDraweeView) findViewById(R.id.btn_crop_est);
         fertilizer = (SimpleDraweeView) findViewById(R.id.btn_nutrient_man);
-        cropcare = (SimpleDraweeView) findViewById(R.id.btn_irrigation);
-        pestiscide = (SimpleDraweeView) findViewById(R.id.btn_pest_disease_mgt);
+        irrigation = (SimpleDraweeView) findViewById(R.id.btn_irrigation);
+        pestDisease = (SimpleDraweeView) findViewById(R.id.btn_pest_disease_mgt);
         harvest = (SimpleDraweeView) findViewById(R.id.btn_harvest_mgt);
 
         activitySpinner = (Spinner) findViewById(R.id.spinner_activity);
@@ -180,8 +180,8 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
         landprep.setOnClickListener(this);
         cropest.setOnClickListener(this);
         fertilizer.setOnClickListener(this);
-        cropcare.setOnClickListener(this);
-        pestiscide.setOnClickListener(this);
+        irrigation.setOnClickListener(this);
+        pestDisease.setOnClickListener(this);
         harvest.setOnClickListener(this);
 
         //attach listeners to computable fields
@@ -215,11 +215,11 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                     recordId = calItem.type;
                     break;
                 case 4:
-                    onClick(cropcare);
+                    onClick(irrigation);
                     recordId = calItem.type;
                     break;
                 case 5:
-                    onClick(pestiscide);
+                    onClick(pestDisease);
                     recordId = calItem.type;
                     break;
                 case 6:
@@ -313,7 +313,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // Changing the unit swaps only the parked suffix. The typed number is saved first,
                 // cleared, and then restored after the new suffix is set.
-                String v = weightText.getTypedText();
+                String typedWeight = weightText.getTypedText();
                 weightText.setEmptyText();
 
                 String[] spinnerItems = (recordId == 3) ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
@@ -322,8 +322,8 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                 if (pos == 0) weightText.setParkedText(spinnerItems[0]);
                 else weightText.setParkedText(spinnerItems[1]);
 
-                if(!v.equals(""))
-                    weightText.setTypedText(v);
+                if(!typedWeight.equals(""))
+                    weightText.setTypedText(typedWeight);
             }
 
             @Override
