@@ -18,7 +18,7 @@ import ph.gov.valvator.agridocapp.R;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class PdfActivity extends AppCompatActivity implements View.OnClickListener {
-    private String det;
+    private String fileName;
     private LinearLayout mParent;
     private PDFView pdfView;
     private ImageView mClose;
@@ -46,7 +46,7 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf);
         Bundle extras = getIntent().getExtras();
-        det = extras.getString("det");
+        fileName = extras.getString("det");
         mParent = (LinearLayout) findViewById(R.id.parent_key_check);
         mClose = (ImageView) findViewById(R.id.btn_close);
         mCard = (CardView) findViewById(R.id.card_parent);
@@ -58,9 +58,9 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
         // do not reach the parent's close handler.
         mCard.setOnClickListener(null);
 
-        if (det != null) {
+        if (fileName != null) {
             // "det" names a file under the assets pdf folder; "a.pdf" loads "pdf/a.pdf".
-            pdfView.fromAsset("pdf/" + det)
+            pdfView.fromAsset("pdf/" + fileName)
                     .enableSwipe(true)
                     .enableDoubletap(true)
                     .enableAntialiasing(true)
@@ -76,8 +76,8 @@ public class PdfActivity extends AppCompatActivity implements View.OnClickListen
             // A view is logged only when a document name was given, using that name as both
             // content name and id.
             Answers.getInstance().logContentView(new ContentViewEvent()
-                    .putContentName(det)
-                    .putContentId(det)
+                    .putContentName(fileName)
+                    .putContentId(fileName)
                     .putContentType("PDF View"));
         }
     }

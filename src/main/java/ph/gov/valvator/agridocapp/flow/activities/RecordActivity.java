@@ -130,12 +130,12 @@ public class RecordActivity extends NavDrawerActivity
         for (Crop crop: history) {
             names.add(crop.toString());
         }
-        final CharSequence[] cs_names = names.toArray(new CharSequence[names.size()]);
+        final CharSequence[] items = names.toArray(new CharSequence[names.size()]);
 
         // create a radio list dialog of the plot's history
         AlertDialog.Builder builder = new AlertDialog.Builder(RecordActivity.this);
         builder.setTitle("Plot History");
-        builder.setSingleChoiceItems(cs_names,
+        builder.setSingleChoiceItems(items,
                 history.indexOf(mCrop),
                 (dialogInterface, which) -> {
                     Intent intent = new Intent(RecordActivity.this, CropHistoryViewActivity.class);
@@ -150,11 +150,11 @@ public class RecordActivity extends NavDrawerActivity
 
     /**
      * Opens PdfActivity for the given document.
-     * @param url String
+     * @param fileName name of the PDF in the assets' pdf folder
      */
-    protected void openPdf(String url) {
+    protected void openPdf(String fileName) {
         Intent i = new Intent(RecordActivity.this, PdfActivity.class);
-        i.putExtra("det", url);
+        i.putExtra("det", fileName);
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, contentArea, "card_parent");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             startActivity(i, options.toBundle());
@@ -475,7 +475,7 @@ public class RecordActivity extends NavDrawerActivity
     public void onFragmentListClick(final String str) {
         Snackbar sb = null;
         // "rcm" and "moet" offer external apps through a snackbar, an empty string does nothing,
-        // and any other value is opened as a PDF URL.
+        // and any other value is opened as a PDF file name.
         if (str.equals("rcm")) {
             // The empty package name yields no launch intent, so openAppOrLink falls back to
             // opening the URL.
@@ -603,9 +603,9 @@ public class RecordActivity extends NavDrawerActivity
 
         boolean hasSeedSelection;
 
-        public SectionsPagerAdapter(FragmentManager fm, Boolean has_seed) {
+        public SectionsPagerAdapter(FragmentManager fm, Boolean hasSeed) {
             super(fm);
-            hasSeedSelection = has_seed;
+            hasSeedSelection = hasSeed;
         }
 
         @Override
