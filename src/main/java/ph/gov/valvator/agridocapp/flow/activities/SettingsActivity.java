@@ -116,7 +116,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private RelativeLayout mNotificationTimeButton, mBeforeDayTimeButton, mOnDayTimeButton,
                            mLegalButton, mAboutButton, mDBLocButton, mSignOutButton, mTacButton, mQrButton,
                            mExportButton, mPpButton, mSignInButton, mDeleteAcctButton;
-    private SwitchCompat mAlertActiveSwitch, mNotificationSwitch, mBeforeDayAlerSwitch, mOnDayAlertSwitch;
+    private SwitchCompat mAlertActiveSwitch, mNotificationSwitch, mBeforeDayAlertSwitch, mOnDayAlertSwitch;
     private TextView mNotificationTimeText, mDayBeforeTimeText, mOnDayTimeText, mLocationText;
     private SharedPreferences mSharedPreferences;
     private FirebaseUser mUser;
@@ -134,15 +134,15 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     private void createSheet(String table, HSSFSheet sheet) {
         //1st row
-        HSSFRow rowA = sheet.createRow((short) 0);
+        HSSFRow headerRow = sheet.createRow((short) 0);
         // The same list fixes the column order for the data rows, so header cell j and data cell j
         // describe the same column.
         ArrayList<String> columnNames = getColumns(table);
         //Create header cells with the column names
         for (int j = 0; j < columnNames.size(); j++) {
-            HSSFCell b = rowA.createCell(j);
+            HSSFCell cell = headerRow.createCell(j);
             HSSFRichTextString richString = new HSSFRichTextString("" + columnNames.get(j));
-            b.setCellValue(richString);
+            cell.setCellValue(richString);
         }
         insertItemToSheet(table, sheet, columnNames);
     }
@@ -248,9 +248,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         fetch.moveToFirst();
         int row = 1;
         while (!fetch.isAfterLast()) {
-            HSSFRow rows = sheet.createRow(row);
+            HSSFRow sheetRow = sheet.createRow(row);
             for (int j = 0; j < columnNames.size(); j++) {
-                HSSFCell b = rows.createCell(j);
+                HSSFCell cell = sheetRow.createCell(j);
                 // A blob becomes a picture anchored from cell (j, row) to (j+1, row+1), so it
                 // fills that one cell and resizes with it. The cell itself stays empty. For
                 // example, a blob in column 2 of the first data row spans columns 2–3 and rows
@@ -262,7 +262,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     drawing.createPicture(anchor, workbook.addPicture(fetch.getBlob(j), HSSFWorkbook.PICTURE_TYPE_JPEG));
                 } else {
                     HSSFRichTextString richString = new HSSFRichTextString(fetch.getString(j));
-                    b.setCellValue(richString);
+                    cell.setCellValue(richString);
                 }
             }
             row++;
@@ -279,22 +279,22 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         mAlertActiveSwitch.setChecked(mSharedPreferences.getBoolean(getString(R.string.preference_settings_alerts_active_key), true));
         if (mAlertActiveSwitch.isChecked()) {
             mNotificationSwitch.setEnabled(true);
-            mBeforeDayAlerSwitch.setEnabled(true);
+            mBeforeDayAlertSwitch.setEnabled(true);
             mOnDayAlertSwitch.setEnabled(true);
 
             mNotificationSwitch.setChecked(mSharedPreferences.getBoolean(getString(R.string.preference_settings_notification_active_key), true));
-            mBeforeDayAlerSwitch.setChecked(mSharedPreferences.getBoolean(getString(R.string.preference_settings_day_before_active_key), true));
+            mBeforeDayAlertSwitch.setChecked(mSharedPreferences.getBoolean(getString(R.string.preference_settings_day_before_active_key), true));
             mOnDayAlertSwitch.setChecked(mSharedPreferences.getBoolean(getString(R.string.preference_settings_on_day_active_key), true));
         } else {
             // Unchecking the children here fires onCheckedChanged. Those handlers only write while
             // the master switch is checked, so each child's saved state survives until alerts are
             // turned back on.
             mNotificationSwitch.setChecked(false);
-            mBeforeDayAlerSwitch.setChecked(false);
+            mBeforeDayAlertSwitch.setChecked(false);
             mOnDayAlertSwitch.setChecked(false);
 
             mNotificationSwitch.setEnabled(false);
-            mBeforeDayAlerSwitch.setEnabled(false);
+            mBeforeDayAlertSwitch.setEnabled(false);
             mOnDayAlertSwitch.setEnabled(false);
         }
     }
@@ -306,18 +306,18 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     private void refreshTime(TextView textView, int prefString) {
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
-        long d = 0;
+        long fallback = 0;
         if (prefString == R.string.preference_settings_alerts_time_key) {
             // With a fallback of 0, an unset alert time shows the local clock time at epoch 0. At
             // UTC+8, for example, that is 08:00 AM.
-            d = 0;
+            fallback = 0;
         } else if (prefString == R.string.preference_settings_on_day_time_key) {
             // The default resource must hold a plain long, or Long.parseLong throws.
-            d = Long.parseLong(getString(R.string.default_today_alert_time));
+            fallback = Long.parseLong(getString(R.string.default_today_alert_time));
         } else if (prefString == R.string.preference_settings_day_before_time_key) {
-            d = Long.parseLong(getString(R.string.default_tomorrow_alert_time));
+            fallback = Long.parseLong(getString(R.string.default_tomorrow_alert_time));
         }
-        textView.setText(sdf.format(mSharedPreferences.getLong(getString(prefString), d)));
+        textView.setText(sdf.format(mSharedPreferences.getLong(getString(prefString), fallback)));
     }
 
     /**
@@ -332,10 +332,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     dialogInterface.dismiss();
                     // getLaunchIntentForPackage returns the app's own launcher entry. CLEAR_TOP
                     // and NEW_TASK let it start as a new task from outside the current stack.
-                    Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-                    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(mStartActivity);
+                    Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(launchIntent);
                     System.exit(0);
                 })
                 .setNegativeButton(R.string.action_no, (dialogInterface, i) -> {
@@ -451,9 +451,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                     } else {
                                         // A user with no document gets an empty one under their
                                         // uid, so the next fetch finds it.
-                                        Map<String, Object> df = new HashMap<>();
+                                        Map<String, Object> emptyProfile = new HashMap<>();
                                         db.collection("users").document(currentUser.getUid())
-                                                .set(df);
+                                                .set(emptyProfile);
                                     }
                                 }
 
@@ -883,7 +883,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         mSignInButton = findViewById(R.id.button_acct_sign_in);
         mAlertActiveSwitch = findViewById(R.id.switch_alerts_active);
         mNotificationSwitch = findViewById(R.id.switch_notifications_active);
-        mBeforeDayAlerSwitch = findViewById(R.id.switch_day_before_active);
+        mBeforeDayAlertSwitch = findViewById(R.id.switch_day_before_active);
         mOnDayAlertSwitch = findViewById(R.id.switch_on_day_active);
         mNotificationTimeText = findViewById(R.id.text_notification_setting_value_time);
         mDayBeforeTimeText = findViewById(R.id.text_day_before_setting_value_time);
@@ -904,7 +904,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         mSignInButton.setOnClickListener(this);
         mAlertActiveSwitch.setOnCheckedChangeListener(this);
         mNotificationSwitch.setOnCheckedChangeListener(this);
-        mBeforeDayAlerSwitch.setOnCheckedChangeListener(this);
+        mBeforeDayAlertSwitch.setOnCheckedChangeListener(this);
         mOnDayAlertSwitch.setOnCheckedChangeListener(this);
         mQrButton.setOnClickListener(this);
 
