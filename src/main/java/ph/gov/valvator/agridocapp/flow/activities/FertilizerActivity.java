@@ -30,7 +30,7 @@ import ph.gov.valvator.agridocapp.utils.NetworkUtils;
  */
 public class FertilizerActivity extends FocusActivity implements MyCropRecordMultiRecyclerViewAdapter.OnListFragmentInteractionListener {
 
-    private MyCropRecordMultiRecyclerViewAdapter mRecordMultiList;
+    private MyCropRecordMultiRecyclerViewAdapter mRecordMultiAdapter;
     private MenuItem menuItem;
     protected ParkedTextView weightView;
     private ParkedTextView mPrice;
@@ -105,9 +105,9 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
         });
 
         viewModel.getRecords(recordId).observe(this, records -> {
-            mRecordMultiList = new MyCropRecordMultiRecyclerViewAdapter(records, this, activities);
+            mRecordMultiAdapter = new MyCropRecordMultiRecyclerViewAdapter(records, this, activities);
             recordList.setLayoutManager(new LinearLayoutManager(this));
-            recordList.setAdapter(mRecordMultiList);
+            recordList.setAdapter(mRecordMultiAdapter);
             View emptyView = findViewById(R.id.layout_empty_list);
             recordList.setEmptyView(emptyView);
 

@@ -46,7 +46,7 @@ public class CropAnalyzerFragment extends Fragment implements View.OnClickListen
     private TextView mTextVegetative, mTextReproductive, mTextRipening;
     private ListView mRecommendationList;
     private ArrayAdapter<Spanned> mRecommAdapter;
-    private LinkedHashMap<String, String> recommendationList;
+    private LinkedHashMap<String, String> recommendations;
     /**
      * Parses each string as HTML, keeping the list order. An empty list gives an empty list.
      */
@@ -274,16 +274,16 @@ public class CropAnalyzerFragment extends Fragment implements View.OnClickListen
         // when returning.
         setProgress();
         setupStageView();
-        recommendationList = mCrop.getRecommendations();
+        recommendations = mCrop.getRecommendations();
         // Keys are shown as HTML text; values are what gets passed on click. LinkedHashMap keeps
         // key order stable between the adapter and the click lookup.
-        mRecommAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, convertToSpanned(new ArrayList<>(recommendationList.keySet())));
+        mRecommAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, convertToSpanned(new ArrayList<>(recommendations.keySet())));
         mRecommendationList.setAdapter(mRecommAdapter);
         // Maps the list position back to a key through the same keySet order the adapter was built
         // from.
         mRecommendationList.setOnItemClickListener((parent, view, position, id) -> {
             if (mListener != null)
-                mListener.onFragmentListClick(recommendationList.get(recommendationList.keySet().toArray()[position]));
+                mListener.onFragmentListClick(recommendations.get(recommendations.keySet().toArray()[position]));
         });
 
     }

@@ -70,7 +70,7 @@ public class CropRecordSummaryFragment extends Fragment {
     /**
      * Argument key under which the crop id is stored.
      */
-    private static final String ARG_PARAM1 = "crop";
+    private static final String ARG_CROP = "crop";
 
     private LinearLayout mList;
     private List<CropRecord> mLandPrep, mCropEst, mWater, mHarvestMan;
@@ -88,7 +88,7 @@ public class CropRecordSummaryFragment extends Fragment {
         Bundle args = new Bundle();
         // Only the id is stored, so the crop is re-read from the database whenever the fragment is
         // recreated.
-        args.putLong(ARG_PARAM1, crop.getId());
+        args.putLong(ARG_CROP, crop.getId());
         fragment.setArguments(args);
         return fragment;
     }
@@ -99,7 +99,7 @@ public class CropRecordSummaryFragment extends Fragment {
         if (getArguments() != null) {
             // mCrop stays null without arguments, and every later step dereferences it, so this
             // fragment must be created through newInstance.
-            mCrop = Crop.get(getArguments().getLong(ARG_PARAM1));
+            mCrop = Crop.get(getArguments().getLong(ARG_CROP));
         }
         // Totals start at zero and are filled in by LoadRecords on a background thread.
         mTotalCost = 0;
