@@ -134,7 +134,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     private void createSheet(String table, HSSFSheet sheet) {
         //1st row
-        HSSFRow headerRow = sheet.createRow((short) 0);
+        HSSFRow headerRow = sheet.createRow(0);
         // The same list fixes the column order for the data rows, so header cell j and data cell j
         // describe the same column.
         ArrayList<String> columnNames = getColumns(table);
