@@ -79,11 +79,11 @@ public class RecyclerView2 extends RecyclerView {
     // Shows the empty view and hides the list when the adapter has no items
     void updateEmptyState() {
         if(this.mEmptyView != null && this.getAdapter() != null) {
-            boolean emptyViewVisible = this.getAdapter().getItemCount() > 0;
+            boolean hasItems = this.getAdapter().getItemCount() > 0;
             // 8, 0 and 4 are GONE, VISIBLE and INVISIBLE. With no items, the list stays INVISIBLE,
             // so it keeps its layout space.
-            this.mEmptyView.setVisibility(emptyViewVisible?8:0);
-            this.setVisibility(emptyViewVisible?0:4);
+            this.mEmptyView.setVisibility(hasItems?8:0);
+            this.setVisibility(hasItems?0:4);
         }
     }
 }
