@@ -80,10 +80,9 @@ public class RecyclerView2 extends RecyclerView {
     void updateEmptyState() {
         if(this.mEmptyView != null && this.getAdapter() != null) {
             boolean hasItems = this.getAdapter().getItemCount() > 0;
-            // 8, 0 and 4 are GONE, VISIBLE and INVISIBLE. With no items, the list stays INVISIBLE,
-            // so it keeps its layout space.
-            this.mEmptyView.setVisibility(hasItems?8:0);
-            this.setVisibility(hasItems?0:4);
+            // With no items, the list stays INVISIBLE, so it keeps its layout space.
+            this.mEmptyView.setVisibility(hasItems?View.GONE:View.VISIBLE);
+            this.setVisibility(hasItems?View.VISIBLE:View.INVISIBLE);
         }
     }
 }
