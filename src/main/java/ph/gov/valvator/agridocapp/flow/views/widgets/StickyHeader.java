@@ -40,13 +40,12 @@ public class StickyHeader extends RecyclerView.ItemDecoration {
                 // <= 0 are caught.
                 if(e.getY() <= (float)StickyHeader.this.mStickyHeaderHeight) {
                     switch(e.getAction()) {
-                        // 0 is ACTION_DOWN and 1 is ACTION_UP. Other actions in the band are
-                        // consumed and do nothing.
-                        case 0:
+                        // Other actions in the band are consumed and do nothing.
+                        case MotionEvent.ACTION_DOWN:
                             this.startX = e.getX();
                             this.startY = e.getY();
                             break;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             if(this.isAClick(this.startX, e.getX(), this.startY, e.getY())) {
                                 StickyHeader.this.mListener.onHeaderClick(StickyHeader.this.headerPosition);
                             }
@@ -81,8 +80,8 @@ public class StickyHeader extends RecyclerView.ItemDecoration {
     private void fixLayoutSize(ViewGroup parent, View view) {
         // Width is EXACTLY the list width and height is UNSPECIFIED, so the header takes its
         // natural height. getChildMeasureSpec subtracts the parent's padding.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), 1073741824);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(parent.getHeight(), 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.UNSPECIFIED);
         int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, parent.getPaddingLeft() + parent.getPaddingRight(), view.getLayoutParams().width);
         int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, parent.getPaddingTop() + parent.getPaddingBottom(), view.getLayoutParams().height);
         view.measure(childWidthSpec, childHeightSpec);
@@ -138,8 +137,8 @@ public class StickyHeader extends RecyclerView.ItemDecoration {
         }
 
         int topChildPosition = parent.getChildAdapterPosition(topChild);
-        // -1 is NO_POSITION, e.g. a top child being removed. Nothing is drawn that frame.
-        if(topChildPosition == -1) {
+        // A top child being removed, for example, has no adapter position. Nothing is drawn then.
+        if(topChildPosition == RecyclerView.NO_POSITION) {
             return;
         }
 
