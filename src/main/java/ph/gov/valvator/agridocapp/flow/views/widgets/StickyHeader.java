@@ -38,7 +38,7 @@ public class StickyHeader extends RecyclerView.ItemDecoration {
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
                 // mStickyHeaderHeight is 0 until the first draw, so before that only touches at y
                 // <= 0 are caught.
-                if(e.getY() <= (float)StickyHeader.this.mStickyHeaderHeight) {
+                if(e.getY() <= StickyHeader.this.mStickyHeaderHeight) {
                     switch(e.getAction()) {
                         // Other actions in the band are consumed and do nothing.
                         case MotionEvent.ACTION_DOWN:
@@ -123,7 +123,7 @@ public class StickyHeader extends RecyclerView.ItemDecoration {
         c.save();
         // Example: a 100 px header with the next header's top at 60 is drawn at y = -40, sliding
         // up as the next one arrives.
-        c.translate(0.0F, (float)(nextHeader.getTop() - currentHeader.getHeight()));
+        c.translate(0.0F, nextHeader.getTop() - currentHeader.getHeight());
         currentHeader.draw(c);
         c.restore();
     }
