@@ -15,12 +15,11 @@ public class AppendedTextView extends AppCompatTextView {
     public AppendedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Reads this view's own styleable attributes. Index 0 is the first attribute declared for
-        // AppendedTextView.
+        // Reads this view's own styleable attributes.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AppendedTextView, 0, 0);
 
         try {
-            String append = a.getString(0);
+            String append = a.getString(R.styleable.AppendedTextView_appendText);
             // Only the XML constructor appends, and only once. Text set later in code gets no
             // suffix.
             if (append != null) {

@@ -37,11 +37,9 @@ public class LinkButton extends FrameLayout implements View.OnClickListener {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LinkButton, 0, 0);
 
         try {
-            // Styleable indices are 0 for address, 1 for name and 2 for package. They must match
-            // the declared attribute order.
-            linkName = a.getString(1);
-            linkAddress = a.getString(0);
-            packageName = a.getString(2);
+            linkName = a.getString(R.styleable.LinkButton_linkName);
+            linkAddress = a.getString(R.styleable.LinkButton_linkAddress);
+            packageName = a.getString(R.styleable.LinkButton_linkPackage);
             linkNameText.setText(linkName);
             mCard.setOnClickListener(this);
         } finally {
