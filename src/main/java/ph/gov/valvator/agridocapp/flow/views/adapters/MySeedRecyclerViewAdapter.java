@@ -67,8 +67,7 @@ public class MySeedRecyclerViewAdapter extends RecyclerView.Adapter<MySeedRecycl
                 // none of its seeds match.
                 if(!item.isExpanded()) item.toggleExpanded();
 
-                // type 2 is a header, type 1 a seed item
-                if(item.getType() == 2 && !mValues.contains(item)) mValues.add(item);
+                if(item.getType() == SeedListItem.TYPE_HEADER && !mValues.contains(item)) mValues.add(item);
                 else if(item.toString().toLowerCase().contains(text))
                     mValues.add(item);
             }
@@ -85,7 +84,7 @@ public class MySeedRecyclerViewAdapter extends RecyclerView.Adapter<MySeedRecycl
     public int getItemViewType(int position) {
         // Header items (type 2) map to view type 1 and seeds to 0, which onCreateViewHolder uses
         // to pick the layout.
-        return mValues.get(position).getType() == 2 ? 1 : 0;
+        return mValues.get(position).getType() == SeedListItem.TYPE_HEADER ? 1 : 0;
     }
 
     @Override
@@ -102,7 +101,7 @@ public class MySeedRecyclerViewAdapter extends RecyclerView.Adapter<MySeedRecycl
         holder.seedItem = mValues.get(position);
         holder.labelView.setText(mValues.get(position).toString());
 
-        if(mValues.get(position).getType() == 1) {
+        if(mValues.get(position).getType() == SeedListItem.TYPE_ITEM) {
             if(mValues.get(position).isFavorite()) {
                 holder.iconView.setImageDrawable(ContextCompat.getDrawable(holder.iconView.getContext(), R.drawable.ic_favorite));
             } else {
@@ -138,7 +137,7 @@ public class MySeedRecyclerViewAdapter extends RecyclerView.Adapter<MySeedRecycl
         holder.rowView.setOnClickListener(view -> {
             // Clicking the already selected item does nothing.
             if (null != mListener && !holder.seedItem.equals(selectedItem)) {
-                if(holder.seedItem.getType() == 2) {
+                if(holder.seedItem.getType() == SeedListItem.TYPE_HEADER) {
                     onHeaderClick(mValues.indexOf(holder.seedItem));
                 } else {
                     if(selectedItem != null) selectedItem.setSelected(false);
@@ -163,7 +162,7 @@ public class MySeedRecyclerViewAdapter extends RecyclerView.Adapter<MySeedRecycl
 
     @Override
     public boolean isHeader(int itemPosition) {
-        return mValues.get(itemPosition).getType() == 2;
+        return mValues.get(itemPosition).getType() == SeedListItem.TYPE_HEADER;
     }
 
     /**
@@ -222,7 +221,7 @@ public class MySeedRecyclerViewAdapter extends RecyclerView.Adapter<MySeedRecycl
             int parentId = headerPosition;
             int i = parentId + 1;
             for (; i < iterated.size(); i++) {
-                if(iterated.get(i).getType() == 2) {
+                if(iterated.get(i).getType() == SeedListItem.TYPE_HEADER) {
                     parentId = i;
                     break;
                 }
@@ -239,7 +238,7 @@ public class MySeedRecyclerViewAdapter extends RecyclerView.Adapter<MySeedRecycl
             int end = start + 1;
 
             for(; end < mValuesCopy.size(); end++) {
-                if(mValuesCopy.get(end).getType() == 2) {
+                if(mValuesCopy.get(end).getType() == SeedListItem.TYPE_HEADER) {
                     break;
                 }
             }
@@ -263,7 +262,7 @@ public class MySeedRecyclerViewAdapter extends RecyclerView.Adapter<MySeedRecycl
      */
     public Seed selectFirst() {
         for (SeedListItem item : mValues) {
-            if(item.getType() == 1) {
+            if(item.getType() == SeedListItem.TYPE_ITEM) {
                 if(selectedItem != null) selectedItem.setSelected(false);
                 selectedItem = item;
                 selectedItem.setSelected(true);
