@@ -218,17 +218,17 @@ public class MySeedRecyclerViewAdapter extends RecyclerView.Adapter<MySeedRecycl
         // it if it is the last header. With headers at 0 and 4, collapsing 0 keeps 0, 4, 5, and so
         // on.
         if(!iterated.get(headerPosition).isExpanded()) {
-            int parentId = headerPosition;
-            int i = parentId + 1;
+            int nextHeaderPosition = headerPosition;
+            int i = nextHeaderPosition + 1;
             for (; i < iterated.size(); i++) {
                 if(iterated.get(i).getType() == SeedListItem.TYPE_HEADER) {
-                    parentId = i;
+                    nextHeaderPosition = i;
                     break;
                 }
             }
 
             for (i = 0; i < iterated.size(); i++) {
-                if(i > headerPosition && (i < parentId || parentId == headerPosition)) continue;
+                if(i > headerPosition && (i < nextHeaderPosition || nextHeaderPosition == headerPosition)) continue;
                 mValues.add(iterated.get(i));
             }
         } else {
