@@ -69,7 +69,7 @@ public class MyCropRecyclerViewAdapter extends RecyclerView.Adapter<MyCropRecycl
         }
 
         // setBackground exists from API 16. Older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             holder.mCropIcon.setBackground(background);
         }
         else {
