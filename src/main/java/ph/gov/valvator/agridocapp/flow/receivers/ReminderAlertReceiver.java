@@ -101,7 +101,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
                 }
 
                 for (CropRecord cropRecord : cropRecords) {
-                    switch((int)cropRecord.recordActivity) {
+                    switch(cropRecord.recordActivity) {
                         case 1:
                             array = context.getResources().getStringArray(R.array.land_preparation_activities);
                             break;
@@ -148,7 +148,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
                 }
 
                 for (CropRecordMulti cropRecordMulti : cropRecordMultis) {
-                    switch ((int)cropRecordMulti.recordActivity) {
+                    switch (cropRecordMulti.recordActivity) {
                         case 3:
                             array = context.getResources().getStringArray(R.array.fertilizer_types);
                             break;
