@@ -142,10 +142,8 @@ public class CropRecordActivityViewModel extends ViewModel {
      * Newest first: the second record's date is compared to the first's.
      */
     protected void sortRecords() {
-        Collections.sort(records.getValue(), new Comparator() {
-            public int compare(Object o1, Object o2) {
-                CropRecord cropRecord1 = (CropRecord) o1;
-                CropRecord cropRecord2 = (CropRecord) o2;
+        Collections.sort(records.getValue(), new Comparator<CropRecord>() {
+            public int compare(CropRecord cropRecord1, CropRecord cropRecord2) {
                 return cropRecord2.date.compareTo(cropRecord1.date);
             }
         });

@@ -147,10 +147,8 @@ public class CropRecordMultiActivityViewModel extends ViewModel {
      * Newest first: the second record's date is compared to the first's.
      */
     protected void sortRecords() {
-        Collections.sort(records.getValue(), new Comparator() {
-            public int compare(Object o1, Object o2) {
-                CropRecordMulti cropRecord1 = (CropRecordMulti) o1;
-                CropRecordMulti cropRecord2 = (CropRecordMulti) o2;
+        Collections.sort(records.getValue(), new Comparator<CropRecordMulti>() {
+            public int compare(CropRecordMulti cropRecord1, CropRecordMulti cropRecord2) {
                 return cropRecord2.date.compareTo(cropRecord1.date);
             }
         });
