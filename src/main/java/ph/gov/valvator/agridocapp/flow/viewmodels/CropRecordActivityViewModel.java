@@ -30,7 +30,7 @@ public class CropRecordActivityViewModel extends ViewModel {
     private MutableLiveData<CropRecord> selected;
 
     private MutableLiveData<ListenerRegistration> registration;
-    private int recordId;
+    private int recordType;
 
     private MutableLiveData<FirebaseFirestoreException> firebaseFirestoreException;
 
@@ -57,11 +57,11 @@ public class CropRecordActivityViewModel extends ViewModel {
     /**
      * Needs init first. The type is remembered so snapshot updates reload the same type.
      */
-    public LiveData<List<CropRecord>> getRecords(int recordId) {
+    public LiveData<List<CropRecord>> getRecords(int recordType) {
         if (records == null)
             records = new MutableLiveData<>();
-        this.recordId = recordId;
-        records.setValue(crop.getValue().getRecord(recordId));
+        this.recordType = recordType;
+        records.setValue(crop.getValue().getRecord(recordType));
         return records;
     }
 
@@ -72,7 +72,7 @@ public class CropRecordActivityViewModel extends ViewModel {
         if (records == null)
             records = new MutableLiveData<>();
 
-        records.setValue(crop.getValue().getRecord(recordId));
+        records.setValue(crop.getValue().getRecord(recordType));
     }
 
     public LiveData<CropRecord> getSelected() {

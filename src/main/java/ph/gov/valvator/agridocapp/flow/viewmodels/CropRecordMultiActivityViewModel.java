@@ -30,7 +30,7 @@ public class CropRecordMultiActivityViewModel extends ViewModel {
     private MutableLiveData<CropRecordMulti> selected;
 
     private MutableLiveData<ListenerRegistration> registration;
-    private int recordId;
+    private int recordType;
 
     private MutableLiveData<FirebaseFirestoreException> firebaseFirestoreException;
 
@@ -57,11 +57,11 @@ public class CropRecordMultiActivityViewModel extends ViewModel {
     /**
      * Needs init first. The type is remembered so snapshot updates reload the same type.
      */
-    public LiveData<List<CropRecordMulti>> getRecords(int recordId) {
+    public LiveData<List<CropRecordMulti>> getRecords(int recordType) {
         if (records == null)
             records = new MutableLiveData<>();
-        this.recordId = recordId;
-        records.setValue(crop.getValue().getRecordMulti(recordId));
+        this.recordType = recordType;
+        records.setValue(crop.getValue().getRecordMulti(recordType));
         return records;
     }
 
@@ -72,7 +72,7 @@ public class CropRecordMultiActivityViewModel extends ViewModel {
         if (records == null)
             records = new MutableLiveData<>();
 
-        records.setValue(crop.getValue().getRecordMulti(recordId));
+        records.setValue(crop.getValue().getRecordMulti(recordType));
     }
 
     public LiveData<CropRecordMulti> getSelected() {
