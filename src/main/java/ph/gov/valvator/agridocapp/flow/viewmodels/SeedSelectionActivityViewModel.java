@@ -85,14 +85,14 @@ public class SeedSelectionActivityViewModel extends ViewModel {
     }
 
     /**
-     * dateString holds milliseconds since the epoch. numPackets is stored as amount and
+     * dateMillis holds milliseconds since the epoch. numPackets is stored as amount and
      * seedlingAge as weight.
      */
-    public void saveRecordSeed(long dateString, String name, String source, double numPackets, double seedlingAge, int planting, boolean sync) {
+    public void saveRecordSeed(long dateMillis, String name, String source, double numPackets, double seedlingAge, int planting, boolean sync) {
         Date date = new Date();
         CropRecordSeed seed = record.getValue();
 
-        date.setTime(dateString);
+        date.setTime(dateMillis);
 
         Seed s = selected.getValue();
         // A catalogue seed is linked only when its variety equals the typed name exactly. variety
