@@ -41,9 +41,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
 
         for (Farm farm : farmList) {
-            List<Crop>  ll = farm.activeCrops();
+            List<Crop>  crops = farm.activeCrops();
 
-            for (Crop crop: ll) {
+            for (Crop crop: crops) {
                 // Only crops with at least one recommendation are counted, so noti is true exactly
                 // when cropids is not empty.
                 if (crop.getRecommendations().size() > 0) {
