@@ -94,14 +94,14 @@ public class SeedAutoSuggestAdapter extends ArrayAdapter<Seed> {
     }
 
     @Override
-    public View getView(int _position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(resource, parent, false);
         }
 
         // Reads the backing list, which holds the latest published suggestions.
-        final Seed seed = mValues.get(_position);
+        final Seed seed = mValues.get(position);
         String item = seed.variety;
 
         // Text and click handling apply only when the row's root view is a TextView and the
