@@ -30,7 +30,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
      * side. A manifest receiver gets a new instance for each broadcast, so the count starts again
      * at 2, after the daily summary's id 1.
      */
-    private int ids = 2;
+    private int nextId = 2;
     private int type = 0;
 
     @Override
@@ -52,7 +52,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
         // The request code follows the notification id. This gives each notification its own
         // PendingIntent and crop extra, which FLAG_UPDATE_CURRENT would otherwise overwrite on a
         // shared one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, ids,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, nextId,
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
@@ -77,7 +77,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
 
-        mNotificationManager.notify(ids++, notification);
+        mNotificationManager.notify(nextId++, notification);
 
     }
 
