@@ -50,15 +50,15 @@ public class CheckableImageView extends SimpleDraweeView implements View.OnClick
 
             // Needs mDrawableId to be set by setImageDrawable(int). The resource is decoded again
             // each time the glow turns on.
-            Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), mDrawableId);
+            Bitmap image = BitmapFactory.decodeResource(getResources(), mDrawableId);
 
-            Bitmap alpha = bitmap1.extractAlpha();
+            Bitmap alpha = image.extractAlpha();
 
             // 24 extra pixels in each dimension leave a 12 px margin on every side. Drawing at
             // (12, 12) keeps the image centred, e.g. a 100x80 image gives a 124x104 bitmap.
-            Bitmap bitmap2 = Bitmap.createBitmap(bitmap1.getWidth() + 24, bitmap1.getHeight() + 24, Bitmap.Config.ARGB_8888);
+            Bitmap glowImage = Bitmap.createBitmap(image.getWidth() + 24, image.getHeight() + 24, Bitmap.Config.ARGB_8888);
 
-            Canvas canvas = new Canvas(bitmap2);
+            Canvas canvas = new Canvas(glowImage);
             Paint paint = new Paint();
 
             paint.setColor(color);
@@ -67,9 +67,9 @@ public class CheckableImageView extends SimpleDraweeView implements View.OnClick
             // The blurred alpha mask is drawn first and the image goes on top at the same offset.
             // The OUTER blur means the glow shows only outside the image's shape.
             canvas.drawBitmap(alpha, 12, 12, paint);
-            canvas.drawBitmap(bitmap1, 12, 12, null);
+            canvas.drawBitmap(image, 12, 12, null);
 
-            setImageBitmap(bitmap2);
+            setImageBitmap(glowImage);
         } else {
             setImageURIFromId(mDrawableId);
         }
