@@ -16,7 +16,7 @@ import ph.gov.valvator.agridocapp.sources.db.models.Seed;
 public class SeedAutoSuggestAdapter extends ArrayAdapter<Seed> {
 
     /**
-     * Case-insensitive substring match on variety, always run against the clone so earlier
+     * Case-insensitive substring match on variety, always run against allSeeds so earlier
      * narrowing never hides seeds.
      */
     Filter suggestionFilter = new Filter() {
@@ -32,7 +32,7 @@ public class SeedAutoSuggestAdapter extends ArrayAdapter<Seed> {
                 // cleared.
                 suggestions = new ArrayList<>();
 
-                for(Seed seed : clone) {
+                for(Seed seed : allSeeds) {
                     if(seed.variety.toLowerCase().contains(strConstraint.toString().toLowerCase())) {
                         suggestions.add(seed);
                     }
@@ -70,7 +70,7 @@ public class SeedAutoSuggestAdapter extends ArrayAdapter<Seed> {
     private final List<Seed> mValues;
     private Context context;
     private int resource;
-    private List<Seed> clone;
+    private List<Seed> allSeeds;
     private List<Seed> suggestions;
 
     private OnSeedListInteractionListener mListener;
@@ -84,7 +84,7 @@ public class SeedAutoSuggestAdapter extends ArrayAdapter<Seed> {
         this.resource = resource;
         this.mListener = listener;
         // Snapshot of every seed, kept apart from the backing list that the filter rewrites.
-        clone = new ArrayList<>(objects);
+        allSeeds = new ArrayList<>(objects);
         suggestions = new ArrayList<>();
     }
 
