@@ -7,7 +7,6 @@ import android.arch.lifecycle.ViewModel;
 import com.activeandroid.ActiveAndroid;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -103,7 +102,7 @@ public class AddFarmActivityViewModel extends ViewModel {
             FirebaseFirestore.getInstance().runTransaction((Transaction.Function<Object>) transaction -> {
                 FirestoreSync.getInstance().addFarm(finalFarm, false, isOnline);
                 return null;
-            }).addOnFailureListener(ThrowableExtension::printStackTrace);
+            }).addOnFailureListener(Exception::printStackTrace);
 
         } else
             this.farm.setValue(farm);
