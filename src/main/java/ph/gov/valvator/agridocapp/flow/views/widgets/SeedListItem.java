@@ -38,8 +38,8 @@ public class SeedListItem {
         type = TYPE_ITEM;
         seed = s;
         name = seed.toString();
-        // Favorite type 1 marks seeds. Each item does one database lookup when it is built.
-        favorite = Favorite.getByType(1, s.getId()) != null;
+        // Each item does one database lookup when it is built.
+        favorite = Favorite.getByType(Favorite.TYPE_RICE_VARIETY, s.getId()) != null;
         expanded = true;
         selected = false;
     }
@@ -113,17 +113,17 @@ public class SeedListItem {
     }
 
     public void toggleFavorite() {
-        // The flag flips first, then the type-1 Favorite row for this seed is saved or deleted.
+        // The flag flips first, then the Favorite row for this seed is saved or deleted.
         // This relies on the flag matching the database.
         favorite = !favorite;
 
         if(favorite) {
             Favorite f = new Favorite();
-            f.type = 1;
+            f.type = Favorite.TYPE_RICE_VARIETY;
             f.value = seed.getId();
             f.save();
         } else {
-            Favorite.getByType(1, seed.getId()).delete();
+            Favorite.getByType(Favorite.TYPE_RICE_VARIETY, seed.getId()).delete();
         }
     }
 }
