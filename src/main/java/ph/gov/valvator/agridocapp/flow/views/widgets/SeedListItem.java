@@ -55,16 +55,16 @@ public class SeedListItem {
         list.addAll(toSeedListItems(Seed.favorites()));
 
         list.add(new SeedListItem("Irrigated"));
-        list.addAll(toSeedListItems(Seed.byEnvironment(1)));
+        list.addAll(toSeedListItems(Seed.byEnvironment(Seed.IRRIGATED)));
 
         list.add(new SeedListItem("Rainfed"));
-        list.addAll(toSeedListItems(Seed.byEnvironment(2)));
+        list.addAll(toSeedListItems(Seed.byEnvironment(Seed.RAINFED)));
 
         list.add(new SeedListItem("Saline"));
-        list.addAll(toSeedListItems(Seed.byEnvironment(4)));
+        list.addAll(toSeedListItems(Seed.byEnvironment(Seed.SALINE)));
 
         list.add(new SeedListItem("Uncategorized"));
-        list.addAll(toSeedListItems(Seed.byEnvironment(0)));
+        list.addAll(toSeedListItems(Seed.byEnvironment(Seed.UNCATEGORIZED)));
 
         return list;
     }
