@@ -17,6 +17,7 @@ import ph.gov.valvator.agridocapp.flow.activities.CalendarActivity;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecordMulti;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecordSeed;
 import ph.gov.valvator.agridocapp.sources.db.models.Farm;
 
 /**
@@ -106,7 +107,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
                             array = context.getResources().getStringArray(R.array.land_preparation_activities);
                             break;
                         case 2:
-                            if (crop.getSeedSelection().planting == 0) { //transplanted
+                            if (crop.getSeedSelection().planting == CropRecordSeed.TRANSPLANTED) {
                                 array = context.getResources().getStringArray(R.array.crop_establishment_transplanted_activities);
                             } else {
                                 array = context.getResources().getStringArray(R.array.crop_establishment_direct_seeded_activities);

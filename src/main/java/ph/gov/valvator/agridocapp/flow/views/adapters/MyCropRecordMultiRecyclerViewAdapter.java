@@ -14,6 +14,7 @@ import ph.gov.valvator.agridocapp.R;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecordMulti;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecordSeed;
 import ph.gov.valvator.agridocapp.utils.DateHelper;
 
 /**
@@ -38,7 +39,7 @@ public class MyCropRecordMultiRecyclerViewAdapter extends RecyclerView.Adapter<M
      */
     private static String getUnit(Crop crop, Context context){
         String unit = "";
-        if(crop.getSeedSelection().planting == 0){
+        if(crop.getSeedSelection().planting == CropRecordSeed.TRANSPLANTED){
             unit =  context.getString(R.string.unit_dat);
         }
         else{

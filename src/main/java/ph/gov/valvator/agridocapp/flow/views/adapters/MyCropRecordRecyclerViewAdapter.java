@@ -13,6 +13,7 @@ import java.util.List;
 import ph.gov.valvator.agridocapp.R;
 import ph.gov.valvator.agridocapp.sources.db.models.Crop;
 import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecordSeed;
 import ph.gov.valvator.agridocapp.utils.DateHelper;
 
 /**
@@ -41,7 +42,7 @@ public class MyCropRecordRecyclerViewAdapter extends RecyclerView.Adapter<MyCrop
      */
     private static String getUnit(Crop crop, Context context){
         String unit = "";
-        if(crop.getSeedSelection().planting == 0){
+        if(crop.getSeedSelection().planting == CropRecordSeed.TRANSPLANTED){
             unit =  context.getString(R.string.unit_dat);
         }
         else{
