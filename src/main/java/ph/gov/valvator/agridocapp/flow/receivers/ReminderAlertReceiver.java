@@ -92,7 +92,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 
         // Record types 3 and 5 are stored as multi records
         for (int i = 0; i < 8; i++){
-            if (i != 3 && i != 5) {
+            if (i != CropRecord.FERTILIZER && i != CropRecord.PEST_DISEASES_MANAGEMENT) {
                 List<CropRecord> cropRecords;
 
                 if (type == 0) {
@@ -103,20 +103,20 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 
                 for (CropRecord cropRecord : cropRecords) {
                     switch(cropRecord.recordActivity) {
-                        case 1:
+                        case CropRecord.LAND_PREPARATION:
                             array = context.getResources().getStringArray(R.array.land_preparation_activities);
                             break;
-                        case 2:
+                        case CropRecord.CROP_ESTABLISHMENT:
                             if (crop.getSeedSelection().planting == CropRecordSeed.TRANSPLANTED) {
                                 array = context.getResources().getStringArray(R.array.crop_establishment_transplanted_activities);
                             } else {
                                 array = context.getResources().getStringArray(R.array.crop_establishment_direct_seeded_activities);
                             }
                             break;
-                        case 4:
+                        case CropRecord.IRRIGATION:
                             array = context.getResources().getStringArray(R.array.irrigation_types);
                             break;
-                        case 6:
+                        case CropRecord.HARVEST_MANAGEMENT:
                             array = context.getResources().getStringArray(R.array.harvest_management_types);
                             break;
                         default:
@@ -150,10 +150,10 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 
                 for (CropRecordMulti cropRecordMulti : cropRecordMultis) {
                     switch (cropRecordMulti.recordActivity) {
-                        case 3:
+                        case CropRecord.FERTILIZER:
                             array = context.getResources().getStringArray(R.array.fertilizer_types);
                             break;
-                        case 5:
+                        case CropRecord.PEST_DISEASES_MANAGEMENT:
                             array = context.getResources().getStringArray(R.array.p_and_d_management_types);
                             break;
 
