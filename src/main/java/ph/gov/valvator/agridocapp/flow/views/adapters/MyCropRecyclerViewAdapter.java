@@ -31,7 +31,7 @@ public class MyCropRecyclerViewAdapter extends RecyclerView.Adapter<MyCropRecycl
     /**
      * Position of the highlighted row. NO_POSITION (-1) means none.
      */
-    private int mSelectedItem = RecyclerView.NO_POSITION;
+    private int mSelectedPosition = RecyclerView.NO_POSITION;
 
     public MyCropRecyclerViewAdapter(List<Crop> items, CropFragment.OnListFragmentInteractionListener listener) {
         mValues = items;
@@ -42,9 +42,9 @@ public class MyCropRecyclerViewAdapter extends RecyclerView.Adapter<MyCropRecycl
      * The old row is redrawn before the reset, so its highlight is removed.
      */
     public void clearSelected() {
-        notifyItemChanged(mSelectedItem);
-        mSelectedItem = RecyclerView.NO_POSITION;
-        notifyItemChanged(mSelectedItem);
+        notifyItemChanged(mSelectedPosition);
+        mSelectedPosition = RecyclerView.NO_POSITION;
+        notifyItemChanged(mSelectedPosition);
     }
 
     @Override
@@ -78,15 +78,15 @@ public class MyCropRecyclerViewAdapter extends RecyclerView.Adapter<MyCropRecycl
 
         // mContext is set in onCreateViewHolder, which runs before the first bind.
         holder.mView.setBackgroundColor(ContextCompat.getColor(mContext,
-                position == mSelectedItem ? R.color.lightGreyTransparent : R.color.bpTransparent));
+                position == mSelectedPosition ? R.color.lightGreyTransparent : R.color.bpTransparent));
 
         holder.mView.setOnClickListener(v -> {
             if (mListener != null) {
                 // Old row is redrawn, then the new one. indexOf gives the first equal crop, or -1
                 // (NO_POSITION) when the crop is absent.
-                notifyItemChanged(mSelectedItem);
-                mSelectedItem = mValues.indexOf(holder.mItem);
-                notifyItemChanged(mSelectedItem);
+                notifyItemChanged(mSelectedPosition);
+                mSelectedPosition = mValues.indexOf(holder.mItem);
+                notifyItemChanged(mSelectedPosition);
 
                 mListener.onListFragmentInteraction(holder.mItem);
             }
@@ -116,9 +116,9 @@ public class MyCropRecyclerViewAdapter extends RecyclerView.Adapter<MyCropRecycl
      * Same highlight move as a click, without calling the listener.
      */
     public void selectItem(Crop item) {
-        notifyItemChanged(mSelectedItem);
-        mSelectedItem = mValues.indexOf(item);
-        notifyItemChanged(mSelectedItem);
+        notifyItemChanged(mSelectedPosition);
+        mSelectedPosition = mValues.indexOf(item);
+        notifyItemChanged(mSelectedPosition);
     }
 
     /**

@@ -30,7 +30,7 @@ public class MyNoteRecyclerViewAdapter extends RecyclerView.Adapter<MyNoteRecycl
     /**
      * Adapter position of the highlighted note, or NO_POSITION when nothing is highlighted.
      */
-    private int selectedItem = RecyclerView.NO_POSITION;
+    private int selectedPosition = RecyclerView.NO_POSITION;
     private Context mContext;
 
     public MyNoteRecyclerViewAdapter(List<Note> items, NoteFragment.OnListFragmentInteractionListener listener, boolean mode) {
@@ -59,7 +59,7 @@ public class MyNoteRecyclerViewAdapter extends RecyclerView.Adapter<MyNoteRecycl
 
         // Both branches set a background because holders are recycled; without the else a reused
         // row would keep an old highlight.
-        if(position == selectedItem) {
+        if(position == selectedPosition) {
             holder.mView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.lightGreyTransparent));
         } else {
             holder.mView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.bpTransparent));
@@ -85,9 +85,9 @@ public class MyNoteRecyclerViewAdapter extends RecyclerView.Adapter<MyNoteRecycl
                     // Redraw the old row first so it loses its highlight, then the new one. The
                     // new position comes from indexOf, so with equal notes the first match is
                     // selected.
-                    notifyItemChanged(selectedItem);
-                    selectedItem = mValues.indexOf(holder.mItem);
-                    notifyItemChanged(selectedItem);
+                    notifyItemChanged(selectedPosition);
+                    selectedPosition = mValues.indexOf(holder.mItem);
+                    notifyItemChanged(selectedPosition);
                 }
                 mListener.onListFragmentInteraction(holder.mItem);
             }
@@ -108,18 +108,18 @@ public class MyNoteRecyclerViewAdapter extends RecyclerView.Adapter<MyNoteRecycl
      * Highlights position 0 and redraws both the old and new rows.
      */
     public void selectFirst() {
-        notifyItemChanged(selectedItem);
-        selectedItem = 0;
-        notifyItemChanged(selectedItem);
+        notifyItemChanged(selectedPosition);
+        selectedPosition = 0;
+        notifyItemChanged(selectedPosition);
     }
 
     /**
      * Redraws the old row, then drops the highlight.
      */
     public void clearSelected() {
-        notifyItemChanged(selectedItem);
-        selectedItem = RecyclerView.NO_POSITION;
-        notifyItemChanged(selectedItem);
+        notifyItemChanged(selectedPosition);
+        selectedPosition = RecyclerView.NO_POSITION;
+        notifyItemChanged(selectedPosition);
     }
 
     @Override
