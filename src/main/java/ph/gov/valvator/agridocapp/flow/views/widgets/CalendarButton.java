@@ -34,10 +34,10 @@ public class CalendarButton extends AppCompatButton {
      */
     public boolean isChanged() { return changed; }
 
-    private AfterOnDateSet setter;
+    private AfterOnDateSet listener;
 
-    public void setAfterOnDateSetListener(AfterOnDateSet setter) {
-        this.setter = setter;
+    public void setAfterOnDateSetListener(AfterOnDateSet listener) {
+        this.listener = listener;
     }
 
     public interface AfterOnDateSet {
@@ -56,10 +56,10 @@ public class CalendarButton extends AppCompatButton {
             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             CalendarButton.this.setText(DateFormat.format(dateFormat, calendar.getTimeInMillis()));
             changed = true;
-            if(setter != null) {
+            if(listener != null) {
                 // Passes the button's own Calendar, not a copy, so a listener that changes it
                 // changes the stored date.
-                setter.afterOnDateSet(calendar);
+                listener.afterOnDateSet(calendar);
             }
         })
                 .setFirstDayOfWeek(Calendar.SUNDAY)
