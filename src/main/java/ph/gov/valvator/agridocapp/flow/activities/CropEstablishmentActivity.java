@@ -1,13 +1,14 @@
 package ph.gov.valvator.agridocapp.flow.activities;
 
 import ph.gov.valvator.agridocapp.R;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 
 public class CropEstablishmentActivity extends FocusActivity {
 
     @Override
     protected void initActivityType() {
-        // Record id 2 picks the transplanted or direct-seeded list from the crop's seed row.
-        setRecordId(2);
+        // Crop establishment picks the transplanted or direct-seeded list from the crop's seed row.
+        setRecordType(CropRecord.CROP_ESTABLISHMENT);
     }
 
     @Override

@@ -40,7 +40,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class EventActivity extends AppCompatActivity implements View.OnClickListener, View.OnFocusChangeListener {
 
     private TextView title;
-    private int recordId;
+    private int recordType;
     private long cropId;
     private Calendar date = null;
     private boolean edit = false;
@@ -75,7 +75,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                     selection(landprep);
                     prepNotMulti();
 
-                    recordId = 1;
+                    recordType = CropRecord.LAND_PREPARATION;
                     break;
 
                 case R.id.btn_crop_est:
@@ -88,7 +88,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                     prepNotMulti();
                     selection(cropest);
 
-                    recordId = 2;
+                    recordType = CropRecord.CROP_ESTABLISHMENT;
                     break;
 
                 case R.id.btn_nutrient_man:
@@ -103,7 +103,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                     // Weight is cleared when switching into a multi category so a rate typed for
                     // the other one is not carried over.
                     weightText.setText("");
-                    recordId = 3;
+                    recordType = CropRecord.FERTILIZER;
                     break;
 
                 case R.id.btn_irrigation:
@@ -115,7 +115,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                     prepNotMulti();
                     selection(irrigation);
 
-                    recordId = 4;
+                    recordType = CropRecord.IRRIGATION;
                     break;
 
                 case R.id.btn_pest_disease_mgt:
@@ -128,7 +128,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                     selection(pestDisease);
 
                     weightText.setText("");
-                    recordId = 5;
+                    recordType = CropRecord.PEST_DISEASES_MANAGEMENT;
                     break;
 
                 case R.id.btn_harvest_mgt:
@@ -140,7 +140,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                     prepNotMulti();
                     selection(harvest);
 
-                    recordId = 6;
+                    recordType = CropRecord.HARVEST_MANAGEMENT;
                     break;
             }
         }
@@ -199,32 +199,32 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
             CalendarItem calItem = getIntent().getExtras().getParcelable("calitem");
             date = DateHelper.dateToCalendar(calItem.date);
 
-            // These type values 1 to 6 match the recordId each button sets in onClick, so editing
-            // opens the same category the item was saved under.
+            // These types match the recordType each button sets in onClick, so editing opens the
+            // same category the item was saved under.
             switch (calItem.type) {
-                case 1:
+                case CropRecord.LAND_PREPARATION:
                     onClick(landprep);
-                    recordId = calItem.type;
+                    recordType = calItem.type;
                     break;
-                case 2:
+                case CropRecord.CROP_ESTABLISHMENT:
                     onClick(cropest);
-                    recordId = calItem.type;
+                    recordType = calItem.type;
                     break;
-                case 3:
+                case CropRecord.FERTILIZER:
                     onClick(fertilizer);
-                    recordId = calItem.type;
+                    recordType = calItem.type;
                     break;
-                case 4:
+                case CropRecord.IRRIGATION:
                     onClick(irrigation);
-                    recordId = calItem.type;
+                    recordType = calItem.type;
                     break;
-                case 5:
+                case CropRecord.PEST_DISEASES_MANAGEMENT:
                     onClick(pestDisease);
-                    recordId = calItem.type;
+                    recordType = calItem.type;
                     break;
-                case 6:
+                case CropRecord.HARVEST_MANAGEMENT:
                     onClick(harvest);
-                    recordId = calItem.type;
+                    recordType = calItem.type;
                     break;
             }
 
@@ -232,7 +232,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
             // disabled.
             greyDisable(selected);
 
-            if (calItem.type == 3 || calItem.type == 5) {
+            if (calItem.type == CropRecord.FERTILIZER || calItem.type == CropRecord.PEST_DISEASES_MANAGEMENT) {
 
                 recordMulti = CropRecordMulti.getRecord(calItem.activityId);
 
@@ -276,7 +276,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 
             //set default
             onClick(landprep);
-            recordId = 1;
+            recordType = CropRecord.LAND_PREPARATION;
         }
 
         //set up the action bar
@@ -301,9 +301,9 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
         menuItem = menu.findItem(R.id.spinner_unit);
         spinner = (Spinner) menuItem.getActionView();
 
-        // The options menu is built after onCreate, so recordId already holds the chosen category.
+        // The options menu is built after onCreate, so recordType already holds the chosen category.
         // Category 3 gets the fertilizer units and every other category gets the pand units.
-        String[] spinnerItems = (recordId == 3) ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
+        String[] spinnerItems = (recordType == CropRecord.FERTILIZER) ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, spinnerItems);
         spinner.setAdapter(adapter);
 
@@ -316,7 +316,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                 String typedWeight = weightText.getTypedText();
                 weightText.setEmptyText();
 
-                String[] spinnerItems = (recordId == 3) ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
+                String[] spinnerItems = (recordType == CropRecord.FERTILIZER) ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
 
                 // Position 0 uses the first unit label. Every other position uses the second.
                 if (pos == 0) weightText.setParkedText(spinnerItems[0]);
@@ -343,7 +343,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 
         // The unit spinner is shown only for categories 3 and 5. These are the only ones that use
         // weight and price.
-        if(recordId == 3 || recordId == 5){
+        if(recordType == CropRecord.FERTILIZER || recordType == CropRecord.PEST_DISEASES_MANAGEMENT){
             menuItem.setVisible(true);
         }else{
             menuItem.setVisible(false);
@@ -373,7 +373,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 
                             // Categories 3 and 5 are stored as CropRecordMulti and all others as
                             // CropRecord, so the delete must target the matching object.
-                            if (recordId != 3 && recordId != 5) {
+                            if (recordType != CropRecord.FERTILIZER && recordType != CropRecord.PEST_DISEASES_MANAGEMENT) {
                                 FirestoreSync.getInstance().removeCropRecord(record.remoteId, record.crop.remoteId, record.crop.farm.remoteId, NetworkUtils.isNetworkAvailable(this));
                                 record.delete();
                             } else {
@@ -423,7 +423,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                     amountInputLayout.setErrorEnabled(false);
                 }
 
-                if (recordId == 3 || recordId == 5) {
+                if (recordType == CropRecord.FERTILIZER || recordType == CropRecord.PEST_DISEASES_MANAGEMENT) {
 
                     if (weightText.getTypedText().matches("")) {
                         rateInputLayout.setError(getResources().getString(R.string.error_no_rate));
@@ -447,7 +447,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                         CropRecordMulti record = null;
 
                         if (!edit) {
-                            record = new CropRecordMulti(recordId);
+                            record = new CropRecordMulti(recordType);
                             record.crop = Crop.get(cropId);
                         } else {
                             record = recordMulti;
@@ -480,7 +480,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
                         CropRecord record = null;
 
                         if (!edit) {
-                            record = new CropRecord(recordId);
+                            record = new CropRecord(recordType);
                             record.crop = Crop.get(cropId);
                         } else {
                             // This uses the field, because the local variable of the same name
@@ -589,7 +589,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
         rateInputLayout.setVisibility(View.VISIBLE);
         priceInputLayout.setVisibility(View.VISIBLE);
 
-        // The menu is rebuilt so the unit spinner reappears with units for the current recordId.
+        // The menu is rebuilt so the unit spinner reappears with units for the current recordType.
         // menuItem is null until the menu first exists, which means the calls made during onCreate
         // skip this.
         if (menuItem != null) invalidateOptionsMenu();

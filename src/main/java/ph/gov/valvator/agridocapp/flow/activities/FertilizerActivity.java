@@ -50,17 +50,17 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
     }
 
     @Override
-    protected void setRecordId(int recordType) {
-        this.recordId = recordType;
+    protected void setRecordType(int recordType) {
+        this.recordType = recordType;
         int activityRes;
 
-        // Any type other than 5 falls back to the fertilizer names.
-        switch (this.recordId) {
-            case 3:
+        // Any type other than pest and disease management falls back to the fertilizer names.
+        switch (this.recordType) {
+            case CropRecord.FERTILIZER:
                 activityRes = R.array.fertilizer_types;
                 break;
 
-            case 5:
+            case CropRecord.PEST_DISEASES_MANAGEMENT:
                 activityRes = R.array.p_and_d_management_types;
                 break;
 
@@ -78,7 +78,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
 
     @Override
     protected void initActivityType() {
-        setRecordId(3);
+        setRecordType(CropRecord.FERTILIZER);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
             }
         });
 
-        viewModel.getRecords(recordId).observe(this, records -> {
+        viewModel.getRecords(recordType).observe(this, records -> {
             mRecordMultiAdapter = new MyCropRecordMultiRecyclerViewAdapter(records, this, activities);
             recordList.setLayoutManager(new LinearLayoutManager(this));
             recordList.setAdapter(mRecordMultiAdapter);
@@ -208,7 +208,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
         else{
             // Numbers are parsed from the typed text, without the parked unit suffix. The unit is
             // saved as the spinner's item text.
-            viewModel.saveRecord(recordId,
+            viewModel.saveRecord(recordType,
                     calendar.getTimeInMillis(),
                     (String) ((ArrayAdapter) activitySpinner.getAdapter()).getItem(activitySpinner.getSelectedItemPosition()),
                     Double.valueOf(amountText.getTypedText()),
@@ -239,7 +239,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
 
     @Override
     protected void startListening() {
-        viewModel.startListen(recordId);
+        viewModel.startListen(recordType);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
         spinner = (Spinner) menuItem.getActionView();
         // The unit list depends on the record type: fertilizer units for 3, pest and disease units
         // otherwise. Both lists need at least two entries.
-        String[] units = recordId == 3 ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
+        String[] units = recordType == CropRecord.FERTILIZER ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
 
         ArrayAdapter adapter = new ArrayAdapter<>(FertilizerActivity.this,
                 android.R.layout.simple_list_item_1, units);
@@ -280,7 +280,7 @@ public class FertilizerActivity extends FocusActivity implements MyCropRecordMul
                 // clearing and put back afterwards.
                 String typedWeight = weightView.getTypedText();
                 weightView.setEmptyText();
-                String[] units = recordId == 3 ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
+                String[] units = recordType == CropRecord.FERTILIZER ? getResources().getStringArray(R.array.fertilizer_units) : getResources().getStringArray(R.array.pand_units);
 
                 if (position == 0) {
                     weightView.setParkedText(units[0]);

@@ -50,7 +50,7 @@ public abstract class FocusActivity extends RecordTransitionActivity
      */
     private final int MENU_ITEM_PALAY_CHECK = 46;
 
-    protected int recordId;
+    protected int recordType;
     protected String[] activities;
     protected Spinner activitySpinner;
     protected RecyclerView2 recordList;
@@ -71,16 +71,16 @@ public abstract class FocusActivity extends RecordTransitionActivity
     protected ImageButton saveButton;
 
     /**
-     * Picks the activity names for the spinner from the record id. Crop establishment reads the
+     * Picks the activity names for the spinner from the record type. Crop establishment reads the
      * crop's current value, so initViewModel must run first. Transplanted planting gives the
-     * transplanted list and any other value the direct-seeded list. Ids not listed fall back to
+     * transplanted list and any other value the direct-seeded list. Types not listed fall back to
      * land preparation.
      */
-    protected void setRecordId(int recordId){
-        this.recordId = recordId;
+    protected void setRecordType(int recordType){
+        this.recordType = recordType;
 
         int typeId;
-        switch (this.recordId) {
+        switch (this.recordType) {
             case CropRecord.CROP_ESTABLISHMENT:
                 typeId = viewModel.getCrop().getValue().getSeedSelection().planting == CropRecordSeed.TRANSPLANTED ?
                         R.array.crop_establishment_transplanted_activities :
@@ -138,9 +138,9 @@ public abstract class FocusActivity extends RecordTransitionActivity
             }
         });
 
-        // Uses recordId, so setRecordId must already have run. The adapter is rebuilt on every
+        // Uses recordType, so setRecordType must already have run. The adapter is rebuilt on every
         // emission.
-        viewModel.getRecords(recordId).observe(this, cropRecords -> {
+        viewModel.getRecords(recordType).observe(this, cropRecords -> {
             recordAdapter = new MyCropRecordRecyclerViewAdapter(cropRecords, this, activities);
             recordList.setLayoutManager(new LinearLayoutManager(this));
 
@@ -209,8 +209,8 @@ public abstract class FocusActivity extends RecordTransitionActivity
         Toast.makeText(this, getString(R.string.prompt_gray_area), Toast.LENGTH_SHORT).show();
     }
 
-    public int getRecordId(){
-        return recordId;
+    public int getRecordType(){
+        return recordType;
     }
 
     protected void resetInput(){
@@ -264,7 +264,7 @@ public abstract class FocusActivity extends RecordTransitionActivity
         }
 
         viewModel.saveRecord(
-                recordId,
+                recordType,
                 calendar.getTimeInMillis(),
                 (String) ((ArrayAdapter)activitySpinner.getAdapter()).getItem(activitySpinner.getSelectedItemPosition()),
                 Double.valueOf(amountText.getTypedText()),
@@ -285,7 +285,7 @@ public abstract class FocusActivity extends RecordTransitionActivity
     }
 
     protected void startListening(){
-        viewModel.startListen(recordId);
+        viewModel.startListen(recordType);
     }
 
     protected void stopListening(){
@@ -327,7 +327,7 @@ public abstract class FocusActivity extends RecordTransitionActivity
     }
 
     /**
-     * initViewModel must precede initActivityType because setRecordId may read the crop.
+     * initViewModel must precede initActivityType because setRecordType may read the crop.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -13,6 +13,7 @@ import com.goka.parkedtextview.ParkedTextView;
 
 import ph.gov.valvator.agridocapp.R;
 import ph.gov.valvator.agridocapp.flow.viewmodels.HarvestActivityViewModel;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 import ph.gov.valvator.agridocapp.utils.NetworkUtils;
 
 /**
@@ -114,8 +115,8 @@ public class HarvestActivity extends RecordTransitionActivity {
     protected void onStart() {
         super.onStart();
 
-        // Harvest listens with the fixed id 7 rather than a record id field.
-        viewModel.startListen(7);
+        // Harvest listens with the fixed harvest type rather than a record type field.
+        viewModel.startListen(CropRecord.HARVEST);
     }
 
     @Override

@@ -1,13 +1,14 @@
 package ph.gov.valvator.agridocapp.flow.activities;
 
 import ph.gov.valvator.agridocapp.R;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 
 public class HarvestManagementActivity extends FocusActivity {
 
     @Override
     protected void initActivityType() {
-        // Harvest management uses record id 6 and key check 8.
-        setRecordId(6);
+        // Harvest management uses key check 8.
+        setRecordType(CropRecord.HARVEST_MANAGEMENT);
     }
 
     @Override

@@ -1,13 +1,14 @@
 package ph.gov.valvator.agridocapp.flow.activities;
 
 import ph.gov.valvator.agridocapp.R;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 
 public class IrrigationActivity extends FocusActivity {
 
     @Override
     protected void initActivityType() {
-        // Irrigation uses record id 4, giving the irrigation type list, and key check 6.
-        setRecordId(4);
+        // The irrigation type gives the irrigation type list; key check 6 goes with it.
+        setRecordType(CropRecord.IRRIGATION);
     }
 
     @Override

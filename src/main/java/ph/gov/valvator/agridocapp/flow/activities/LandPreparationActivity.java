@@ -1,12 +1,13 @@
 package ph.gov.valvator.agridocapp.flow.activities;
 
 import ph.gov.valvator.agridocapp.R;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 
 public class LandPreparationActivity extends FocusActivity {
 
     @Override
     protected void initActivityType() {
-        setRecordId(1);
+        setRecordType(CropRecord.LAND_PREPARATION);
     }
 
     @Override

@@ -3,9 +3,10 @@ package ph.gov.valvator.agridocapp.flow.activities;
 import android.os.Bundle;
 
 import ph.gov.valvator.agridocapp.R;
+import ph.gov.valvator.agridocapp.sources.db.models.CropRecord;
 
 /**
- * Reuses the whole fertilizer screen, changing only the layout, unit, record id and key check.
+ * Reuses the whole fertilizer screen, changing only the layout, unit, record type and key check.
  */
 public class PestDiseaseActivity extends FertilizerActivity {
 
@@ -23,7 +24,7 @@ public class PestDiseaseActivity extends FertilizerActivity {
 
     @Override
     protected void initActivityType() {
-        setRecordId(5);
+        setRecordType(CropRecord.PEST_DISEASES_MANAGEMENT);
     }
 
     @Override
