@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public final class DocumentFields extends GeneratedMessageLite<
     DocumentFields, DocumentFields.Builder> implements
-    com.google.firebase.firestore.e.zzb {
+    com.google.protobuf.MessageLiteOrBuilder {
   private DocumentFields() {
     // Starts on the shared empty map; the first write copies it through getMutableFieldsMap or the
     // parser's own copy.
@@ -75,7 +75,7 @@ public final class DocumentFields extends GeneratedMessageLite<
   public static final class Builder extends
       GeneratedMessageLite.Builder<
         DocumentFields, Builder> implements
-      com.google.firebase.firestore.e.zzb {
+      com.google.protobuf.MessageLiteOrBuilder {
     // Construct using com.google.firestore.proto.DocumentFields.newBuilder()
     private Builder() {
       super(DEFAULT_INSTANCE);
