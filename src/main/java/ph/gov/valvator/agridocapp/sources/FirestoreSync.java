@@ -208,7 +208,7 @@ public class FirestoreSync {
 
                             // Only documents that already existed remotely are queued for a retry,
                             // as a save.
-                            if (pendSave) addToFSR(docRef.getPath(), 0);
+                            if (pendSave) addToFSR(docRef.getPath(), FirestoreSyncRecord.MODIFY);
                             return;
                         }
 
@@ -256,7 +256,7 @@ public class FirestoreSync {
         // Without forceSync an existing crop is only queued. A crop without a remoteId is always
         // pushed right away.
         if(exists && !forceSync) {
-            addToFSR(docRef.getPath(), 0);
+            addToFSR(docRef.getPath(), FirestoreSyncRecord.MODIFY);
             return;
         }
 
@@ -394,7 +394,7 @@ public class FirestoreSync {
         }
 
         if(exists && !forceSync) {
-            addToFSR(docRef.getPath(), 0);
+            addToFSR(docRef.getPath(), FirestoreSyncRecord.MODIFY);
             return;
         }
 
@@ -433,7 +433,7 @@ public class FirestoreSync {
                 if(listener != null) listener.onError(task.getException());
                 // Only existing records are queued for a retry.
                 if (finalExists)
-                    addToFSR(finalDocRef.getPath(), 0);
+                    addToFSR(finalDocRef.getPath(), FirestoreSyncRecord.MODIFY);
                 recentAdd = false;
             } else {
                 recentAdd = false;
@@ -465,7 +465,7 @@ public class FirestoreSync {
         }
 
         if(exists && !forceSync) {
-            addToFSR(docRef.getPath(), 0);
+            addToFSR(docRef.getPath(), FirestoreSyncRecord.MODIFY);
             return;
         }
 
@@ -490,7 +490,7 @@ public class FirestoreSync {
                 if (!task.isSuccessful()) {
                     if(listener != null) listener.onError(task.getException());
                     if (finalExists)
-                        addToFSR(finalDocRef.getPath(), 0);
+                        addToFSR(finalDocRef.getPath(), FirestoreSyncRecord.MODIFY);
                 }
             });
     }
@@ -520,7 +520,7 @@ public class FirestoreSync {
         }
 
         if(exists && !forceSync) {
-            addToFSR(docRef.getPath(), 0);
+            addToFSR(docRef.getPath(), FirestoreSyncRecord.MODIFY);
             return;
         }
 
@@ -559,7 +559,7 @@ public class FirestoreSync {
             if (!task.isSuccessful()) {
                 if(listener != null) listener.onError(task.getException());
                 if (finalExists)
-                    addToFSR(finalDocRef.getPath(), 0);
+                    addToFSR(finalDocRef.getPath(), FirestoreSyncRecord.MODIFY);
                 recentAdd = false;
             } else {
                 recentAdd = false;
@@ -592,7 +592,7 @@ public class FirestoreSync {
         }
 
         if(exists && !forceSync) {
-            addToFSR(docRef.getPath(), 0);
+            addToFSR(docRef.getPath(), FirestoreSyncRecord.MODIFY);
             return;
         }
 
@@ -625,7 +625,7 @@ public class FirestoreSync {
             if (!task.isSuccessful()) {
                 if(listener != null) listener.onError(task.getException());
                 if (finalExists)
-                    addToFSR(finalDocRef.getPath(), 0);
+                    addToFSR(finalDocRef.getPath(), FirestoreSyncRecord.MODIFY);
             } else {
                 record.save();
             }
@@ -654,7 +654,7 @@ public class FirestoreSync {
         if(exists && !forceSync) {
             Log.d("SAVE FARM", "update but no connection.");
 
-            addToFSR(docRef.getPath(), 0);
+            addToFSR(docRef.getPath(), FirestoreSyncRecord.MODIFY);
             return;
         }
 
@@ -779,7 +779,7 @@ public class FirestoreSync {
         }
 
         if(exists && !forceSync) {
-            addToFSR(docRef.getPath(), 0);
+            addToFSR(docRef.getPath(), FirestoreSyncRecord.MODIFY);
             return;
         }
 
@@ -835,7 +835,7 @@ public class FirestoreSync {
             if (!task.isSuccessful()) {
                 if(listener != null) listener.onError(task.getException());
                 if (finalExists)
-                    addToFSR(finalDocRef.getPath(), 0);
+                    addToFSR(finalDocRef.getPath(), FirestoreSyncRecord.MODIFY);
             } else {
                 // The remote id is kept only after the batch commits. A new note whose write fails
                 // is not queued.
@@ -1354,9 +1354,9 @@ public class FirestoreSync {
         final DocumentReference docRef = FirebaseFirestore.getInstance()
                 .collection("farms").document(farmId).collection("crops").document(cropId);
 
-        // Without forceSync the delete is only queued, as action 1, for sync.
+        // Without forceSync the delete is only queued for sync.
         if (!forceSync) {
-            addToFSR(docRef.getPath(), 1);
+            addToFSR(docRef.getPath(), FirestoreSyncRecord.DELETE);
             return;
         }
 
@@ -1390,7 +1390,7 @@ public class FirestoreSync {
 
         // Issued alongside the sub-collection deletes, not after them. Only a failure here is
         // queued for a retry.
-        docRef.delete().addOnFailureListener(e -> addToFSR(docRef.getPath(), 1));
+        docRef.delete().addOnFailureListener(e -> addToFSR(docRef.getPath(), FirestoreSyncRecord.DELETE));
     }
 
     public void removeCropRecord(final String recordId, final String cropId, final String farmId, final boolean forceSync) {
@@ -1405,11 +1405,11 @@ public class FirestoreSync {
                 .document(cropId).collection("records").document(recordId);
 
         if (!forceSync) {
-            addToFSR(docRef.getPath(), 1);
+            addToFSR(docRef.getPath(), FirestoreSyncRecord.DELETE);
             return;
         }
 
-        docRef.delete().addOnFailureListener(e -> addToFSR(docRef.getPath(), 1));
+        docRef.delete().addOnFailureListener(e -> addToFSR(docRef.getPath(), FirestoreSyncRecord.DELETE));
     }
 
     public void removeCropRecordMulti(final String recordId, final String cropId, final String farmId, final boolean forceSync) {
@@ -1424,11 +1424,11 @@ public class FirestoreSync {
                 .document(cropId).collection("records").document(recordId);
 
         if (!forceSync) {
-            addToFSR(docRef.getPath(), 1);
+            addToFSR(docRef.getPath(), FirestoreSyncRecord.DELETE);
             return;
         }
 
-        docRef.delete().addOnFailureListener(e -> addToFSR(docRef.getPath(), 1));
+        docRef.delete().addOnFailureListener(e -> addToFSR(docRef.getPath(), FirestoreSyncRecord.DELETE));
     }
 
     public void removeFarm(final String farmId, final boolean forceSync) {
@@ -1439,7 +1439,7 @@ public class FirestoreSync {
                 .collection("farms").document(farmId);
 
         if (!forceSync) {
-            addToFSR(docRef.getPath(), 1);
+            addToFSR(docRef.getPath(), FirestoreSyncRecord.DELETE);
             return;
         }
 
@@ -1451,7 +1451,7 @@ public class FirestoreSync {
             }
         });
 
-        docRef.delete().addOnFailureListener(e -> addToFSR(docRef.getPath(), 1));
+        docRef.delete().addOnFailureListener(e -> addToFSR(docRef.getPath(), FirestoreSyncRecord.DELETE));
     }
 
     public void removeNote(final String noteId, final String cropId, final String farmId, final boolean forceSync) {
@@ -1464,7 +1464,7 @@ public class FirestoreSync {
                 .document(cropId).collection("notes").document(noteId);
 
         if (!forceSync) {
-            addToFSR(docRef.getPath(), 1);
+            addToFSR(docRef.getPath(), FirestoreSyncRecord.DELETE);
             return;
         }
 
@@ -1575,9 +1575,7 @@ public class FirestoreSync {
                             // database instead.
                             boolean remoteOlder = task.getResult().getTimestamp("timestamp").toDate().before(record.requestTimestamp);
 
-                            // Action 1 is what the remove methods queue and 0 is what the add and
-                            // save paths queue, so 1 means delete and anything else means save.
-                            boolean delete = record.databaseAction == 1;
+                            boolean delete = record.databaseAction == FirestoreSyncRecord.DELETE;
 
                             // Every queued entry whose document still exists is dropped here, before
                             // its action is dispatched, so a pulled copy is applied. It does not wait
