@@ -443,7 +443,7 @@ public class FirestoreSync {
 
     public void addCropRecordHarvest(final CropRecordHarvest harvest, final boolean forceSync) {
         Answers.getInstance().logCustom(new CustomEvent(harvest.remoteId != null ? "Edit Record" : "Add Record")
-                .putCustomAttribute("MainActivity", String.valueOf(7))
+                .putCustomAttribute("MainActivity", String.valueOf(CropRecord.HARVEST))
                 .putCustomAttribute("Market Price", harvest.marketPrice)
                 .putCustomAttribute("Percentage Share", harvest.percentageShare)
                 .putCustomAttribute("Weight Per Cav", harvest.weightPerCavan));
@@ -470,8 +470,8 @@ public class FirestoreSync {
         }
 
         ph.gov.valvator.agridocapp.sources.db.models.pojos.CropRecordHarvest harvestRemote = new ph.gov.valvator.agridocapp.sources.db.models.pojos.CropRecordHarvest(FirebaseAuth.getInstance().getCurrentUser());
-        // Code 7 marks a harvest, matching the dispatch in onCropAdded and sync.
-        harvestRemote.recordActivity = 7;
+        // The harvest code matches the dispatch in onCropAdded and sync.
+        harvestRemote.recordActivity = CropRecord.HARVEST;
         harvestRemote.percentageShare = harvest.percentageShare;
         harvestRemote.paddyRice = harvest.paddyRice;
         harvestRemote.weightPerCavan = harvest.weightPerCavan;
@@ -569,7 +569,7 @@ public class FirestoreSync {
 
     public void addCropRecordSeed(final CropRecordSeed record, final boolean forceSync) {
         Answers.getInstance().logCustom(new CustomEvent(record.remoteId != null ? "Edit Record" : "Add Record")
-                .putCustomAttribute("MainActivity", String.valueOf(0))
+                .putCustomAttribute("MainActivity", String.valueOf(CropRecord.SEED_SELECTION))
                 .putCustomAttribute("Planting", String.valueOf(record.planting))
                 .putCustomAttribute("Weight", record.weight)
                 .putCustomAttribute("Amount", record.amount)
@@ -597,8 +597,7 @@ public class FirestoreSync {
         }
 
         ph.gov.valvator.agridocapp.sources.db.models.pojos.CropRecordSeed recordRemote = new ph.gov.valvator.agridocapp.sources.db.models.pojos.CropRecordSeed(FirebaseAuth.getInstance().getCurrentUser());
-        // Code 0 marks the seed record.
-        recordRemote.recordActivity = 0;
+        recordRemote.recordActivity = CropRecord.SEED_SELECTION;
         recordRemote.name = record.name;
 
         // Stores the local row id of the seed, which onRecordSeedModified uses to look the seed up
@@ -948,15 +947,15 @@ public class FirestoreSync {
 
                 if (snapshot.getDocuments().size() > 0) {
                     for(int i = 0; i < snapshot.getDocuments().size(); i++) {
-                        Integer[] multiRecords = {3, 5};
+                        Integer[] multiRecords = {CropRecord.FERTILIZER, CropRecord.PEST_DISEASES_MANAGEMENT};
 
                         DocumentSnapshot record = snapshot.getDocuments().get(i);
                         Long activity = (Long) record.get("recordActivity");
 
-                        if(activity == 0) {
+                        if(activity == CropRecord.SEED_SELECTION) {
                             seedAdded = true;
                             onRecordSeedModified(record);
-                        } else if (activity == 7) {
+                        } else if (activity == CropRecord.HARVEST) {
                             harvestAdded = true;
                             onRecordHarvestModified(record);
                         } else if (Arrays.asList(multiRecords).contains(activity.intValue())) {
@@ -1658,26 +1657,26 @@ public class FirestoreSync {
                                     } else {
                                         // the record type is decided by its recordActivity
                                         int activity = task.getResult().getLong("recordActivity").intValue();
-                                        // The type follows the same codes as onCropAdded: 0 is the
-                                        // seed record, 7 is the harvest, 3 and 5 are multi
-                                        // records, and any other value is a plain record.
+                                        // The type follows the same codes as onCropAdded: fertilizer
+                                        // and pest and disease entries are multi records, and any
+                                        // other value is a plain record.
                                         switch(activity) {
-                                            case 3:
-                                            case 5:
+                                            case CropRecord.FERTILIZER:
+                                            case CropRecord.PEST_DISEASES_MANAGEMENT:
                                                 if (remoteOlder) {
                                                     addCropRecordMulti(CropRecordMulti.getRecord(documentId), true);
                                                 } else {
                                                     onRecordMultiModified(task.getResult());
                                                 }
                                                 break;
-                                            case 0:
+                                            case CropRecord.SEED_SELECTION:
                                                 if (remoteOlder) {
                                                     addCropRecordSeed(CropRecordSeed.get(documentId), true);
                                                 } else {
                                                     onRecordSeedModified(task.getResult());
                                                 }
                                                 break;
-                                            case 7:
+                                            case CropRecord.HARVEST:
                                                 if (remoteOlder) {
                                                     addCropRecordHarvest(CropRecordHarvest.get(documentId), true);
                                                 } else {
