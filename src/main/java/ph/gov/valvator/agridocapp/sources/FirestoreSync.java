@@ -67,15 +67,15 @@ public class FirestoreSync {
      * earlier action, so a queued save followed by a delete leaves only the delete. The request
      * time is refreshed only when an entry already existed.
      */
-    private void addToFSR(String doucumentReference, int databaseAction) {
-        FirestoreSyncRecord record = FirestoreSyncRecord.get(doucumentReference);
+    private void addToFSR(String documentReference, int databaseAction) {
+        FirestoreSyncRecord record = FirestoreSyncRecord.get(documentReference);
         if (record == null) {
             record = new FirestoreSyncRecord();
         } else {
             record.requestTimestamp = new Date(System.currentTimeMillis());
         }
 
-        record.doucumentReference = doucumentReference;
+        record.doucumentReference = documentReference;
         record.databaseAction = databaseAction;
         record.saveSyncRecord();
     }
@@ -1035,8 +1035,8 @@ public class FirestoreSync {
         documentChange.getDocument().getReference().collection("crops").whereEqualTo("active", 1).get().addOnCompleteListener(task -> {
             if (!task.isSuccessful()) return;
 
-            for (DocumentSnapshot remoteCrops : task.getResult().getDocuments()) {
-                onCropAdded(remoteCrops); // just pass the snapshot
+            for (DocumentSnapshot remoteCrop : task.getResult().getDocuments()) {
+                onCropAdded(remoteCrop); // just pass the snapshot
             }
         });
     }
@@ -1377,8 +1377,8 @@ public class FirestoreSync {
         docRef.collection("notes").get().addOnSuccessListener(snapshot -> {
             for(DocumentSnapshot snap : snapshot.getDocuments()) {
                 if (snap.contains("images")) {
-                    for(String images : (List<String>) snap.get("images")) {
-                        FirebaseStorage.getInstance().getReferenceFromUrl(images).delete().addOnFailureListener(e -> {
+                    for(String imageUrl : (List<String>) snap.get("images")) {
+                        FirebaseStorage.getInstance().getReferenceFromUrl(imageUrl).delete().addOnFailureListener(e -> {
                         });
                     }
                 }
