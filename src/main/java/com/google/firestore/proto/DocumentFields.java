@@ -123,8 +123,6 @@ public final class DocumentFields extends GeneratedMessageLite<
         DocumentFields other = (DocumentFields) arg1;
         fields_ = visitor.visitMap(
             fields_, other.fields_);
-        GeneratedMessageLite.MergeFromVisitor mergeFromVisitor =
-            GeneratedMessageLite.MergeFromVisitor.INSTANCE;
         return this;
       }
       case MERGE_FROM_STREAM: {

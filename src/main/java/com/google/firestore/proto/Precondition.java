@@ -237,12 +237,9 @@ public final class Precondition extends
                 if (conditionCase_ == 2) {
                   subBuilder = ((Timestamp) conditionType_).toBuilder();
                 }
-                com.google.protobuf.MessageLite.Builder messageLiteBuilder =
-                  subBuilder;
                 conditionType_ =
               input.readMessage(Timestamp.parser(), extensionRegistry);
-                if (messageLiteBuilder != null) {
-          subBuilder = (Timestamp.Builder) messageLiteBuilder;
+                if (subBuilder != null) {
           subBuilder.mergeFrom((Timestamp) conditionType_);
           conditionType_ = subBuilder.buildPartial();
                 }
