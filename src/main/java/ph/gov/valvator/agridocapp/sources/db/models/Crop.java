@@ -159,7 +159,7 @@ public class Crop extends Model {
 
         // The activity column is matched both as a numeric code range and as a text label, so
         // either stored form counts.
-        From recordActivity = (From) new Select().from(CropRecord.class).where("(record_activity = ? AND crop = ?)", 2, getId());
+        From recordActivity = new Select().from(CropRecord.class).where("(record_activity = ? AND crop = ?)", 2, getId());
         if (planting == CropRecordSeed.TRANSPLANTED) {
             recordActivity.and("((activity > 0 AND activity < 3) OR (activity LIKE '%Transplanting%'))");
         } else {
@@ -190,7 +190,7 @@ public class Crop extends Model {
     public long getAge(Date date) {
         int planting = getSeedSelection().planting;
 
-        From recordActivity2 = (From) new Select().from(CropRecord.class).where("(record_activity = ? AND crop = ?)", 2, getId());
+        From recordActivity2 = new Select().from(CropRecord.class).where("(record_activity = ? AND crop = ?)", 2, getId());
         if (planting == CropRecordSeed.TRANSPLANTED) {
             recordActivity2.and("((activity > 0 AND activity < 3) OR (activity LIKE '%Transplanting%'))");
         } else {
