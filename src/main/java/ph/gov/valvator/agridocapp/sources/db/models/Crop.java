@@ -150,8 +150,8 @@ public class Crop extends Model {
     }
 
     /**
-     * Age in days from the earliest crop-establishment record (2) to the earliest
-     * harvest-management record (6). Without a harvest record it counts to now, and without an
+     * Age in days from the earliest crop-establishment record to the earliest
+     * harvest-management record. Without a harvest record it counts to now, and without an
      * establishment record it returns 0. A seed row must exist, or reading planting throws.
      */
     public long getAge() {
@@ -159,7 +159,7 @@ public class Crop extends Model {
 
         // The activity column is matched both as a numeric code range and as a text label, so
         // either stored form counts.
-        From recordActivity = new Select().from(CropRecord.class).where("(record_activity = ? AND crop = ?)", 2, getId());
+        From recordActivity = new Select().from(CropRecord.class).where("(record_activity = ? AND crop = ?)", CropRecord.CROP_ESTABLISHMENT, getId());
         if (planting == CropRecordSeed.TRANSPLANTED) {
             recordActivity.and("((activity > 0 AND activity < 3) OR (activity LIKE '%Transplanting%'))");
         } else {
@@ -168,7 +168,7 @@ public class Crop extends Model {
         CropRecord firstRecord = recordActivity.orderBy("store_date asc").executeSingle();
 
         CropRecord harvesting = new Select().from(CropRecord.class)
-                .where("(record_activity = ? AND crop = ?)", 6, getId())
+                .where("(record_activity = ? AND crop = ?)", CropRecord.HARVEST_MANAGEMENT, getId())
                 .and("((activity > 0 AND activity < 3) OR (activity LIKE '%Reaping%' OR activity LIKE '%Threshing%'))")
                 .orderBy("store_date asc")
                 .executeSingle();
@@ -190,7 +190,7 @@ public class Crop extends Model {
     public long getAge(Date date) {
         int planting = getSeedSelection().planting;
 
-        From recordActivity2 = new Select().from(CropRecord.class).where("(record_activity = ? AND crop = ?)", 2, getId());
+        From recordActivity2 = new Select().from(CropRecord.class).where("(record_activity = ? AND crop = ?)", CropRecord.CROP_ESTABLISHMENT, getId());
         if (planting == CropRecordSeed.TRANSPLANTED) {
             recordActivity2.and("((activity > 0 AND activity < 3) OR (activity LIKE '%Transplanting%'))");
         } else {
@@ -398,15 +398,15 @@ public class Crop extends Model {
     }
 
     /**
-     * Merges in this order: water, nutrient, pest type 2, then pest type 1. On an equal key a
+     * Merges in this order: water, nutrient, pests, then diseases. On an equal key a
      * later value replaces the earlier one, but the key keeps its first position.
      */
     public LinkedHashMap<String, String> getRecommendations() {
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         map.putAll(getWaterRecommendations());
         map.putAll(getNMRecommendations());
-        map.putAll(getPDRecommendations(2));
-        map.putAll(getPDRecommendations(1));
+        map.putAll(getPDRecommendations(PDRecommendation.TYPE_PEST));
+        map.putAll(getPDRecommendations(PDRecommendation.TYPE_DISEASE));
         return map;
     }
 

@@ -46,8 +46,7 @@ public class CropRecord extends Model {
     }
 
     /**
-     * Values stored in record_activity. Crop queries use the literals 2 (crop establishment) and 6
-     * (harvest management).
+     * Values stored in record_activity.
      */
     public static final int SEED_SELECTION = 0;
     public static final int LAND_PREPARATION = 1;
