@@ -97,20 +97,20 @@ public class Crop extends Model {
      * throws.
      */
     public ArrayList<String> computeNextCropping() {
-        ArrayList<String> crops = new ArrayList<>();
+        ArrayList<String> nextCropping = new ArrayList<>();
         int cropYear;
 
         if (season.matches("Dry")) {
             cropYear = this.year;
-            crops.add("Wet");
+            nextCropping.add("Wet");
         } else {
             cropYear = this.year + 1;
-            crops.add("Dry");
+            nextCropping.add("Dry");
         }
 
-        crops.add(String.valueOf(cropYear));
+        nextCropping.add(String.valueOf(cropYear));
 
-        return crops;
+        return nextCropping;
     }
 
     /**
@@ -159,13 +159,13 @@ public class Crop extends Model {
 
         // The activity column is matched both as a numeric code range and as a text label, so
         // either stored form counts.
-        From recordActivity = new Select().from(CropRecord.class).where("(record_activity = ? AND crop = ?)", CropRecord.CROP_ESTABLISHMENT, getId());
+        From firstRecordQuery = new Select().from(CropRecord.class).where("(record_activity = ? AND crop = ?)", CropRecord.CROP_ESTABLISHMENT, getId());
         if (planting == CropRecordSeed.TRANSPLANTED) {
-            recordActivity.and("((activity > 0 AND activity < 3) OR (activity LIKE '%Transplanting%'))");
+            firstRecordQuery.and("((activity > 0 AND activity < 3) OR (activity LIKE '%Transplanting%'))");
         } else {
-            recordActivity.and("((activity > 1 AND activity < 5) OR (activity LIKE '%Seeding%'))");
+            firstRecordQuery.and("((activity > 1 AND activity < 5) OR (activity LIKE '%Seeding%'))");
         }
-        CropRecord firstRecord = recordActivity.orderBy("store_date asc").executeSingle();
+        CropRecord firstRecord = firstRecordQuery.orderBy("store_date asc").executeSingle();
 
         CropRecord harvesting = new Select().from(CropRecord.class)
                 .where("(record_activity = ? AND crop = ?)", CropRecord.HARVEST_MANAGEMENT, getId())
@@ -190,14 +190,14 @@ public class Crop extends Model {
     public long getAge(Date date) {
         int planting = getSeedSelection().planting;
 
-        From recordActivity2 = new Select().from(CropRecord.class).where("(record_activity = ? AND crop = ?)", CropRecord.CROP_ESTABLISHMENT, getId());
+        From firstRecordQuery = new Select().from(CropRecord.class).where("(record_activity = ? AND crop = ?)", CropRecord.CROP_ESTABLISHMENT, getId());
         if (planting == CropRecordSeed.TRANSPLANTED) {
-            recordActivity2.and("((activity > 0 AND activity < 3) OR (activity LIKE '%Transplanting%'))");
+            firstRecordQuery.and("((activity > 0 AND activity < 3) OR (activity LIKE '%Transplanting%'))");
         } else {
-            recordActivity2.and("((activity > 1 AND activity < 5) OR (activity LIKE '%Seeding%'))");
+            firstRecordQuery.and("((activity > 1 AND activity < 5) OR (activity LIKE '%Seeding%'))");
         }
 
-        CropRecord firstRecord = recordActivity2.orderBy("store_date asc").executeSingle();
+        CropRecord firstRecord = firstRecordQuery.orderBy("store_date asc").executeSingle();
         return firstRecord != null ? DateHelper.diffInDays(firstRecord.date, date) : 0;
     }
 
@@ -417,17 +417,17 @@ public class Crop extends Model {
     public double getTotalCost() {
         TableInfo recordTable = Cache.getTableInfo(CropRecord.class);
         TableInfo multiRecordTable = Cache.getTableInfo(CropRecordMulti.class);
-        double costOfSeed = 0;
+        double totalCost = 0;
 
         if (getSeedSelection() != null) {
-            costOfSeed = getSeedSelection().amount;
+            totalCost = getSeedSelection().amount;
         }
 
         String q = ("SELECT SUM(amount) as totalCost from " + recordTable.getTableName() + " WHERE crop = " + getId());
         Cursor c = ActiveAndroid.getDatabase().rawQuery(q, null);
 
         if (c.moveToFirst()) {
-            costOfSeed += c.getDouble(0);
+            totalCost += c.getDouble(0);
         }
         c.close();
 
@@ -435,11 +435,11 @@ public class Crop extends Model {
         c = ActiveAndroid.getDatabase().rawQuery(q, null);
 
         if (c.moveToFirst()) {
-            costOfSeed += c.getDouble(0);
+            totalCost += c.getDouble(0);
         }
         c.close();
 
-        return costOfSeed;
+        return totalCost;
     }
 
     /**

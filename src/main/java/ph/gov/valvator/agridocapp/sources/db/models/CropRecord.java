@@ -68,9 +68,9 @@ public class CropRecord extends Model {
     /**
      * Keeps at most two decimals and drops trailing zeros: 3.5 gives "3.5" and 2.456 gives "2.46".
      */
-    public static String formatAmount(double headRice) {
-        DecimalFormat pdf = new DecimalFormat("##.##");
-        return pdf.format(headRice);
+    public static String formatAmount(double amount) {
+        DecimalFormat format = new DecimalFormat("##.##");
+        return format.format(amount);
     }
     
     /**

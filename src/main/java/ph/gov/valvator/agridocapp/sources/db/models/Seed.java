@@ -191,14 +191,14 @@ public class Seed extends Model {
     }
 
     /**
-     * Matches SeedData.seed against this seed's local_id and type against responseId. Null if
+     * Matches SeedData.seed against this seed's local_id and type against the given type. Null if
      * nothing matches.
      */
-    public SeedData seedData(int responseId) {
+    public SeedData seedData(int type) {
         return new Select()
                 .from(SeedData.class)
                 .where("seed = ?", id)
-                .and("type = ?", responseId)
+                .and("type = ?", type)
                 .executeSingle();
     }
 
