@@ -502,7 +502,7 @@ public class Crop extends Model {
                 maturity = myCrop.getSeedSelection().variety.seedData(planting).days;
                 ripeningStart = maturity - 30;
                 reproductiveEnd = ripeningStart - 1;
-                reproductiveDuration = planting == 1 ? 30 : 35;
+                reproductiveDuration = planting == Seed.TRANSPLANTED ? 30 : 35;
                 reproductiveStart = reproductiveEnd - reproductiveDuration;
                 vegetativeEnd = reproductiveStart - 1;
             } catch (NullPointerException ignored) {
