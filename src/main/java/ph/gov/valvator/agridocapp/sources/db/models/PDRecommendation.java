@@ -46,9 +46,7 @@ public class PDRecommendation extends Model {
     public static String getTitle(Context ctx) {
         Resources res = ctx.getResources();
 
-        String title = res.getString(R.string.label_harvest);
-
-        return title;
+        return res.getString(R.string.label_harvest);
     }
 
     @Override
