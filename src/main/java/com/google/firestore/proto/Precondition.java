@@ -37,7 +37,7 @@ public final class Precondition extends
     }
 
     /**
-     * Returns null for any number outside 0 to 2. The shown code only ever stores 0, 1 or 2, so
+     * Returns null for any number outside 0 to 2. Precondition only ever stores 0, 1 or 2, so
      * getConditionCase never returns null.
      */
     public static ConditionCase forNumber(int value) {
